@@ -90,7 +90,7 @@ public class AccuDetailActivity extends Activity {
             iv_accu.setBackgroundResource(R.drawable.rcb_1200);
             tv_accu.setText("Lithium pack 1200");
         } else if (SettingsActivity.m_accu_dev_name[AccuStatusActivity.m_accu_touched].contains("LC") ) {
-            iv_accu.setBackgroundResource(R.drawable.rcb_1200);
+            iv_accu.setBackgroundResource(R.drawable.rcb_1800);
             tv_accu.setText("Lithium pack 1800");
         } else {
             iv_accu.setBackgroundResource(R.drawable.rcb_1200insole);

@@ -175,6 +175,10 @@ public class AccuStatusActivity extends Activity {
     public void updateView()
     // ------------------------------------------------------------------------------------
     {
+        setLevel(this, R.id.imageView_Batterie_lt, R.id.textView_Stufe_lt, 0, false);
+        setLevel(this, R.id.imageView_Batterie_rt, R.id.textView_Stufe_rt, 1, false);
+        setLevel(this, R.id.imageView_Batterie_lb, R.id.textView_Stufe_lb, 2, false);
+        setLevel(this, R.id.imageView_Batterie_rb, R.id.textView_Stufe_rb, 3, false);
     }   // updateView
 
 

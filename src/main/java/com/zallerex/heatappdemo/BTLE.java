@@ -210,6 +210,23 @@ public class BTLE {
 	}
 
 	/**
+	 * Connects a scanned device through mGattCallback when its address is stored in a slot, and
+	 * keeps it in that slot of MainActivity.mLeDevices. Other devices are left alone.
+	 */
+	public void connectGatt(BluetoothDevice device) {
+		String str_addr = device.getAddress();
+		for(int num = 0; num < 4; num++)
+		{
+			if (str_addr.contains(SettingsActivity.m_accu_dev_addr[num]) && SettingsActivity.m_accu_dev_addr[num].length() > 0)
+			{
+				MainActivity.mLeDevices[num] = device;
+				device.connectGatt(MainActivity.m_dlg_main, true, mGattCallback);
+				return;
+			}
+		}
+	}
+
+	/**
      * Disconnects an existing connection or cancel a pending connection. The disconnection result
      * is reported asynchronously through the
      * {@code BluetoothGattCallback#onConnectionStateChange(android.bluetooth.BluetoothGatt, int, int)}

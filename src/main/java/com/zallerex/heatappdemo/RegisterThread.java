@@ -12,7 +12,7 @@ class RegisterThread implements Runnable {
 	@Override
 	public void run() {
 		try {
-			Socket Socket_Client = new Socket("203.0.113.30", 20001);
+			Socket Socket_Client = new Socket(SettingsActivity.m_register_host, 20001);
 			InputStream is_Client = Socket_Client.getInputStream();
 			OutputStream os_Client = Socket_Client.getOutputStream();
 			

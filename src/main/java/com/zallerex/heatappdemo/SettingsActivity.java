@@ -21,6 +21,8 @@ public class SettingsActivity extends Activity
 	public static boolean m_show_video_ok=true;
 		
 	public static String m_postal_code="0000";					// Postleitzahl
+
+	public static String m_register_host="203.0.113.30";		// Registrierungsserver
 	
 	// Person Daten
 	public static String m_person_name="";
@@ -81,6 +83,7 @@ public class SettingsActivity extends Activity
 		m_registration=settings.getBoolean("m_registration", true);
 		m_registration_ok=settings.getBoolean("m_registration_ok", true);
 		m_show_video_ok=settings.getBoolean("m_show_video_ok", false);
+		m_register_host=settings.getString("m_register_host", "203.0.113.30");
 		
 		// Person Daten
 		m_person_name=settings.getString("m_person_name", "Max Mustermann");
