@@ -1,5 +1,7 @@
 package com.zallerex.heatappdemo;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +17,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Base of the tests: a fresh app state, since the app keeps its state in statics that outlive a
@@ -102,14 +106,38 @@ public abstract class AppTest {
     }
 
     /**
-     * The activity that a returning screen's result leads to, through the caller's onActivityResult.
+     * Opens a screen that the home screen started, which pauses the home screen.
      */
-    static Intent returnResult(Activity caller, Activity finished) {
-        shadowOf(caller).receiveResult(shadowOf(caller).peekNextStartedActivityForResult().intent,
-                shadowOf(finished).getResultCode(), null);
-        shadowOf(caller).getNextStartedActivityForResult();
+    <T extends Activity> T open(Class<T> cls, Intent intent) {
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        main.pause();
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /**
+     * Hands the result of a finished screen to the home screen, as Android does, and returns the
+     * screen that the home screen opens next, or null.
+     */
+    Intent returnResult(Intent started, Activity finished) {
+        assertTrue(finished.isFinishing());
+        shadowOf(main.get()).receiveResult(started, shadowOf(finished).getResultCode(), null);
+        main.resume();
         idle(0);
-        return shadowOf(caller).getNextStartedActivity();
+        return nextForResult(main.get());
+    }
+
+    static Intent nextForResult(Activity a) {
+        ShadowActivity.IntentForResult next = shadowOf(a).getNextStartedActivityForResult();
+        return next == null ? null : next.intent;
+    }
+
+    /**
+     * A tap on the right of the home screen's bottom bar, which opens the pack wizard.
+     */
+    Intent tapPacks() {
+        View v = main.get().m_touch_view;
+        touch(v, v.getWidth() - 5, v.getHeight() - 5);
+        return nextForResult(main.get());
     }
 
     static void touch(View v, float x, float y) {
@@ -118,6 +146,10 @@ public abstract class AppTest {
         v.dispatchTouchEvent(e);
         e.recycle();
         idle(0);
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static boolean connected(int num) {

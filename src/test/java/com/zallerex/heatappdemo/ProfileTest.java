@@ -1,0 +1,83 @@
+package com.zallerex.heatappdemo;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.widget.ImageView;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+public class ProfileTest extends AppTest {
+
+
+    @Test
+    public void profileShowsThePersonAndOffersSupportMailAndEdit() {
+        SettingsActivity.m_person_name = "Eva Muster";
+        SettingsActivity.m_postal_code = "8010";
+        SettingsActivity.m_person_country_str = "Germany";
+        SettingsActivity.m_person_mail = "eva@mail.example";
+        SettingsActivity.m_person_image = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        ActivityController<MeActivity> me = Robolectric.buildActivity(MeActivity.class).setup();
+        MeActivity a = me.get();
+        assertEquals("Eva Muster", text(a, R.id.TextView_Name));
+        assertEquals("8010", text(a, R.id.TextView_Age));
+        assertEquals("Germany", text(a, R.id.TextView_Country));
+        assertEquals("eva@mail.example", text(a, R.id.TextView_Mail));
+        assertNotNull(((ImageView) a.findViewById(R.id.imageView_Photo)).getDrawable());
+
+        a.findViewById(R.id.Button_Call).performClick();
+        Intent mail = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertArrayEquals(new String[]{"support@mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        me.pause();
+        assertEquals(a, MainActivity.m_avtivity_visible);
+
+        a.findViewById(R.id.Button_Edit).performClick();
+        assertEquals(10, shadowOf(a).getResultCode());
+    }
+
+    @Test
+    public void settingsRoundTripAndPhoto() {
+        startMain();
+        SettingsActivity.m_person_name = "Eva Muster";
+        SettingsActivity.m_accu_dev_name[3] = "LCP_03";
+        SettingsActivity.m_stufe_out_fuss = 7;
+        SettingsActivity.m_hunter_mode = true;
+        SettingsActivity.m_person_image = Bitmap.createBitmap(12, 9, Bitmap.Config.ARGB_8888);
+        MainActivity.m_settings.saveSettings();
+        MainActivity.m_settings.saveImage();
+        assertEquals(true, new File(Environment.getExternalStorageDirectory(), "lenz_heat_app.png").exists());
+
+        SettingsActivity.m_person_name = "";
+        SettingsActivity.m_accu_dev_name[3] = "";
+        SettingsActivity.m_stufe_out_fuss = 0;
+        SettingsActivity.m_hunter_mode = false;
+        SettingsActivity.m_person_image = null;
+        MainActivity.m_settings.getSettings();
+        assertEquals("Eva Muster", SettingsActivity.m_person_name);
+        assertEquals("LCP_03", SettingsActivity.m_accu_dev_name[3]);
+        assertEquals(7, SettingsActivity.m_stufe_out_fuss);
+        assertEquals(true, SettingsActivity.m_hunter_mode);
+        assertEquals(12, SettingsActivity.m_person_image.getWidth());
+        assertEquals(9, SettingsActivity.m_person_image.getHeight());
+    }
+
+    @Test
+    public void settingsScreenOpens() {
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        assertNotNull(settings.get().findViewById(R.id.RelativeLayout_Settings));
+        assertEquals(settings.get(), MainActivity.m_avtivity_visible);
+        settings.pause();
+        assertNull(MainActivity.m_avtivity_visible);
+    }
+}
