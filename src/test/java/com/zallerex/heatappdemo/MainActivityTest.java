@@ -181,7 +181,11 @@ public class MainActivityTest extends AppTest {
         bluetoothOn();
         startMain();
         SettingsActivity.m_stufe_out_jacke = 7;
-        assertTrue(exits(() -> Robolectric.buildActivity(NotificationActivity.class).create()));
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(MainActivity.ID_NOTIFICATION);
+        Intent[] stack = shadowOf(n.contentIntent).getSavedIntents();
+        Intent close = stack[stack.length - 1];
+        assertEquals(NotificationActivity.class.getName(), close.getComponent().getClassName());
+        assertTrue(exits(() -> Robolectric.buildActivity(NotificationActivity.class, close).create()));
         assertClosed();
     }
 
