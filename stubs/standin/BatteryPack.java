@@ -36,12 +36,11 @@ public class BatteryPack {
     final BluetoothGattCharacteristic level;
 
     /**
-     * A pack in range with the given advertised name and address, and the phone's Bluetooth on.
+     * A pack in range with the given advertised name and address.
      */
     public BatteryPack(String name, String address) {
         Context context = RuntimeEnvironment.getApplication();
         adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
         device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
 

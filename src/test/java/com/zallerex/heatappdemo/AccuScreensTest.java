@@ -22,10 +22,6 @@ public class AccuScreensTest extends AppTest {
     }
 
 
-    static int background(Activity a, int id) {
-        return shadowOf(a.findViewById(id).getBackground()).getCreatedFromResId();
-    }
-
     @Test
     public void overviewShowsConfiguredPacksAndATapReturnsItsIndex() {
         pack(0, "LBP_00", 45, 1, 3);

@@ -152,6 +152,13 @@ public abstract class AppTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    /**
+     * The drawable resource of a view's background.
+     */
+    static int background(Activity a, int id) {
+        return shadowOf(a.findViewById(id).getBackground()).getCreatedFromResId();
+    }
+
     static boolean connected(int num) {
         return MainActivity.m_connected[num] == BluetoothGatt.STATE_CONNECTED;
     }

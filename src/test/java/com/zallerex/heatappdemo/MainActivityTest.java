@@ -55,7 +55,7 @@ public class MainActivityTest extends AppTest {
         assertEquals("Torso", text(main, R.id.TextView_Top));
         assertEquals(3, ((SeekBar) main.findViewById(R.id.seekBar_Stufe)).getProgress());
         assertEquals("0%", text(main, R.id.textView_Stufe_Links_Oben));
-        assertEquals(R.drawable.akku_0_offline, resId(main.findViewById(R.id.imageView_Batterie_Links_Oben).getBackground()));
+        assertEquals(R.drawable.akku_0_offline, background(main, R.id.imageView_Batterie_Links_Oben));
         assertEquals(View.INVISIBLE, main.findViewById(R.id.textView_Stufe_Links_Unten).getVisibility());
 
         // Only the torso pair has a pack: one level number, red as the selected pair.

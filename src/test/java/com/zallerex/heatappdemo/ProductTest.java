@@ -30,7 +30,7 @@ public class ProductTest extends AppTest {
         for (int i = 0; i < names.length; i++) {
             ProductDetailActivity detail = packScreen(ProductDetailActivity.class, names[i]);
             assertEquals(shown[i], text(detail, R.id.textView_Accu));
-            assertEquals(pictures[i], shadowOf(detail.findViewById(R.id.imageView_Accu).getBackground()).getCreatedFromResId());
+            assertEquals(pictures[i], background(detail, R.id.imageView_Accu));
             assertEquals(app.getString(R.string.str_part_nr) + "\n" + parts[i], text(detail, R.id.TextView_Part_Nr));
         }
     }
