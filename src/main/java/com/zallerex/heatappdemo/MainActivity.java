@@ -632,6 +632,9 @@ public class MainActivity extends Activity {
             }
 
             //bar clicks
+            if (msg.what == MSG_TOUCH_BAR_MID) {
+                startActivity(MeActivity.class, ACTIVITY_RESULT_ME);
+            }
             if (msg.what == MSG_TOUCH_BAR_RIGHT) {
                 startActivity(StartWizAccuActivity.class, ACTIVITY_RESULT_WIZ_ACCU);
             }

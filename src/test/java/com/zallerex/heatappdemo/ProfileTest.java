@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.view.View;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -16,18 +17,26 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 public class ProfileTest extends AppTest {
 
 
     @Test
     public void profileShowsThePersonAndOffersSupportMailAndEdit() {
+        startMain();
         SettingsActivity.m_person_name = "Eva Muster";
         SettingsActivity.m_postal_code = "8010";
         SettingsActivity.m_person_country_str = "Germany";
         SettingsActivity.m_person_mail = "eva@mail.example";
         SettingsActivity.m_person_image = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        ActivityController<MeActivity> me = Robolectric.buildActivity(MeActivity.class).setup();
+        View bar = main.get().m_touch_view;
+        touch(bar, bar.getWidth() / 2, bar.getHeight() - 5);
+        ShadowActivity.IntentForResult started = shadowOf(main.get()).getNextStartedActivityForResult();
+        assertEquals(MainActivity.ACTIVITY_RESULT_ME, started.requestCode);
+        assertEquals(MeActivity.class.getName(), started.intent.getComponent().getClassName());
+        main.pause();
+        ActivityController<MeActivity> me = Robolectric.buildActivity(MeActivity.class, started.intent).setup();
         MeActivity a = me.get();
         assertEquals("Eva Muster", text(a, R.id.TextView_Name));
         assertEquals("8010", text(a, R.id.TextView_Age));
@@ -42,8 +51,13 @@ public class ProfileTest extends AppTest {
         me.pause();
         assertEquals(a, MainActivity.m_avtivity_visible);
 
-        a.findViewById(R.id.Button_Edit).performClick();
-        assertEquals(10, shadowOf(a).getResultCode());
+        // Me's Packs tab makes the home screen open the wizard.
+        touch(a.m_touch_view, a.m_touch_view.getWidth() - 5, a.m_touch_view.getHeight() - 5);
+        assertEquals(StartWizAccuActivity.class.getName(), returnResult(started.intent, a).getComponent().getClassName());
+
+        MeActivity again = Robolectric.buildActivity(MeActivity.class).setup().get();
+        again.findViewById(R.id.Button_Edit).performClick();
+        assertEquals(10, shadowOf(again).getResultCode());
     }
 
     @Test
