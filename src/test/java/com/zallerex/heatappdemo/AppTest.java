@@ -108,10 +108,10 @@ public abstract class AppTest {
     /**
      * Opens a screen that the home screen started, which pauses the home screen.
      */
-    <T extends Activity> T open(Class<T> cls, Intent intent) {
+    <T extends Activity> ActivityController<T> open(Class<T> cls, Intent intent) {
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         main.pause();
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return Robolectric.buildActivity(cls, intent).setup();
     }
 
     /**

@@ -145,7 +145,7 @@ public class BluetoothTest extends AppTest {
         BatteryPack stored = new BatteryPack("LBP_01", A1);
         BatteryPack free = new BatteryPack("LCP_02", A2);
         startMain();
-        StartWizAccuActivity wiz = open(StartWizAccuActivity.class, tapPacks());
+        StartWizAccuActivity wiz = open(StartWizAccuActivity.class, tapPacks()).get();
         wiz.findViewById(R.id.switch_StartScan).performClick();
         stored.advertise();
         free.advertise();

@@ -34,9 +34,7 @@ public class ProfileTest extends AppTest {
         touch(bar, bar.getWidth() / 2, bar.getHeight() - 5);
         ShadowActivity.IntentForResult started = shadowOf(main.get()).getNextStartedActivityForResult();
         assertEquals(MainActivity.ACTIVITY_RESULT_ME, started.requestCode);
-        assertEquals(MeActivity.class.getName(), started.intent.getComponent().getClassName());
-        main.pause();
-        ActivityController<MeActivity> me = Robolectric.buildActivity(MeActivity.class, started.intent).setup();
+        ActivityController<MeActivity> me = open(MeActivity.class, started.intent);
         MeActivity a = me.get();
         assertEquals("Eva Muster", text(a, R.id.TextView_Name));
         assertEquals("8010", text(a, R.id.TextView_Age));

@@ -25,7 +25,7 @@ public class RegistrationTest extends AppTest {
         bluetoothOn();
         startMain();
         android.content.Intent wizIntent = tapPacks();
-        StartWizAccuActivity wiz = open(StartWizAccuActivity.class, wizIntent);
+        StartWizAccuActivity wiz = open(StartWizAccuActivity.class, wizIntent).get();
 
         try (ServerSocket server = new ServerSocket(20001, 1, InetAddress.getLoopbackAddress())) {
             server.setSoTimeout(10000);

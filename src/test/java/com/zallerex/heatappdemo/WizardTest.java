@@ -26,7 +26,7 @@ public class WizardTest extends AppTest {
         bluetoothOn();
         startMain();
         wizIntent = tapPacks();
-        wiz = open(StartWizAccuActivity.class, wizIntent);
+        wiz = open(StartWizAccuActivity.class, wizIntent).get();
     }
 
     int visibility(int id) {
