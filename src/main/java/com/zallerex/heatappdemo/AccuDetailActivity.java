@@ -30,8 +30,8 @@ public class AccuDetailActivity extends Activity {
         setContentView(R.layout.activity_accu_detail);
         getWindow().getDecorView().setBackgroundColor(0xff000000);
 
-        // Stored statically so AccuStatusActivity can forward message 14 here. Nothing in this
-        // class sets it back to null.
+        // Stored statically so AccuStatusActivity can forward message 14 here. onDestroy sets it
+        // back to null.
         m_handler = new msgHandler();
 
         RelativeLayout MainLayout = (RelativeLayout) findViewById(R.id.RelativeLayout_AccuDetails);
@@ -122,15 +122,15 @@ public class AccuDetailActivity extends Activity {
 
     // ------------------------------------------------------------------------------------
     @Override
-    protected void onStart() {      // App sichtbar
+    protected void onResume() {      // App sichtbar
         // ------------------------------------------------------------------------------------
         MainActivity.m_avtivity_visible=this;
         // The visible-activity field is set just before this call and cleared in onPause, so it is
         // null whenever this screen is paused.
-        super.onStart();
+        super.onResume();
         // Refreshes on every return to the screen, not only on message 14.
         updateView();
-    }   // onStart
+    }   // onResume
 
 
     // ------------------------------------------------------------------------------------
@@ -154,6 +154,7 @@ public class AccuDetailActivity extends Activity {
     @Override
     protected void onDestroy() {    // GUI killed
     // ------------------------------------------------------------------------------------
+        m_handler = null;
         super.onDestroy();
     }   // onDestroy
 

@@ -121,12 +121,12 @@ public class AccuStatusActivity extends Activity {
 
     // ------------------------------------------------------------------------------------
     @Override
-    protected void onStart() {      // App sichtbar
+    protected void onResume() {      // App sichtbar
     // ------------------------------------------------------------------------------------
         MainActivity.m_avtivity_visible=this;
-        super.onStart();
+        super.onResume();
         updateView();
-    }   // onStart
+    }   // onResume
 
 
     // ------------------------------------------------------------------------------------
@@ -150,6 +150,7 @@ public class AccuStatusActivity extends Activity {
     @Override
     protected void onDestroy() {    // GUI killed
     // ------------------------------------------------------------------------------------
+        m_handler = null;
         super.onDestroy();
     }   // onDestroy
 

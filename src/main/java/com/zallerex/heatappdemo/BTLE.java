@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.os.CountDownTimer;
 import android.os.Message;
+import android.os.SystemClock;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +47,8 @@ public class BTLE {
 	public void Create()
 	{
 		// The count-down length equals the tick interval, so each run gives about one tick before
-		// onFinish restarts it.
+		// onFinish restarts it. A timer from an earlier call is cancelled first.
+		if (m_timer_read_write != null) m_timer_read_write.cancel();
 		m_timer_read_write = new TimerReadWrite(INTERVALL_READ_WRITE, INTERVALL_READ_WRITE);
 		m_timer_read_write.start();
 	}
@@ -88,8 +90,9 @@ public class BTLE {
 
 		public void read()
 		{
-			// Waits up to 10 read ticks (about 2 s) for a reply. After that the pending count is
-			// dropped and the next slot is polled, so a lost reply cannot stall the loop.
+			// Waits up to 10 read ticks (about 2 s) for a reply, counted from the read's start. After
+			// that the pending count is dropped and the next slot is polled, so a lost reply cannot
+			// stall the loop.
 			if(m_gatt_services_read_pending > 0)
 			{
 				m_failed_read++;
@@ -112,6 +115,7 @@ public class BTLE {
 					if(MainActivity.m_connected[m_read_device] == BluetoothGatt.STATE_CONNECTED)
 					{
 						if(m_gatt_services_read_pending == 0) {
+							m_failed_read = 0;
 							// A name with 'A' as its fourth character is read through the info
 							// status characteristic, which returns a ';' list. Other devices are
 							// read through the standard battery level. The name must have at least
@@ -292,8 +296,10 @@ public class BTLE {
 
         if (enable) {
             // Restarts the scan every 5 s while scanning stays on. A later call with enable false
-            // clears m_fscanning, so the pending restart does nothing.
-            MainActivity.m_handler.postDelayed(new Runnable() {
+            // clears m_fscanning, so the pending restart does nothing; one with enable true drops
+            // it, so only one restart is pending.
+            MainActivity.m_handler.removeCallbacksAndMessages(this);
+            MainActivity.m_handler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                 	if(MainActivity.m_fscanning)
@@ -301,7 +307,7 @@ public class BTLE {
                 		startScan(true, false);
                 	}
                 }
-            }, 	5000);
+            }, this, SystemClock.uptimeMillis() + 5000);
             // Set before startLeScan so results delivered right away pass the m_fscanning check in
             // onLeScan.
             MainActivity.m_fscanning = true;
@@ -354,8 +360,9 @@ public class BTLE {
             else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
         		if(str_addr != null)
         		{
-					// The slot is cleared so the poll loop skips it. The device also leaves the
-					// scan list, so a new scan can report it again.
+					// The slot is cleared so the poll loop skips it, and the client is closed. The
+					// device also leaves the scan list, so a new scan can report it again.
+					gatt.close();
 					for(int num = 0; num < 4; num++)
 					{
 						if (str_addr.contains(SettingsActivity.m_accu_dev_addr[num]) && SettingsActivity.m_accu_dev_addr[num].length() > 0)
@@ -553,10 +560,10 @@ public class BTLE {
 								gatt.setCharacteristicNotification(mNotifyCharacteristic, false);
 								mNotifyCharacteristic = null;
 							}
-							if ((charaProp | BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
+							if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
 								fok = gatt.readCharacteristic(gattCharacteristic);
 							}
-							if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+							if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 								gatt.setCharacteristicNotification(gattCharacteristic, true);
 								mNotifyCharacteristic = gattCharacteristic;
 							}

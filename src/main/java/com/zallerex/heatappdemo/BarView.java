@@ -142,7 +142,12 @@ public class BarView extends View {
     public void onDraw(Canvas canvas) {
 
         // Bild neu laden, wenn sich die Person-Einstellung geändert hat
-        if (m_person_man_woman != SettingsActivity.m_person_man_woman) setBarTyp(m_bar_typ, m_bar_position);
+        // setBarTyp clears the captions, so they are put back afterwards.
+        if (m_person_man_woman != SettingsActivity.m_person_man_woman) {
+            String[] captions = m_str_caption.clone();
+            setBarTyp(m_bar_typ, m_bar_position);
+            m_str_caption = captions;
+        }
 
         // After this scale, all coordinates and the text size of 40 are in design pixels.
         canvas.scale(m_scale_factor_x, m_scale_factor_y ); // skalieren
@@ -164,12 +169,12 @@ public class BarView extends View {
             canvas.drawText(m_str_caption[0], m_rc_dst.left + 79, m_rc_dst.bottom + text_height, paint);
         }
 
-        if(m_str_caption[0].length() > 0) {
+        if(m_str_caption[1].length() > 0) {
             float text_width = paint.measureText(m_str_caption[1]);
             canvas.drawText(m_str_caption[1], m_rc_dst.left + (m_rc_dst.width() / 2) - (text_width / 2) - 10, m_rc_dst.bottom + text_height, paint);
         }
 
-        if(m_str_caption[0].length() > 0) {
+        if(m_str_caption[2].length() > 0) {
             float text_width = paint.measureText(m_str_caption[2]);
             canvas.drawText(m_str_caption[2], m_rc_dst.right - text_width - 80, m_rc_dst.bottom + text_height, paint);
         }

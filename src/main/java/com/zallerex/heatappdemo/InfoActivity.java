@@ -139,12 +139,12 @@ public class InfoActivity extends Activity {
 	}
 
 	@Override
-	protected void onStart() {
+	protected void onResume() {
 		MeActivity.m_email_visible = 0;
 		// Registers this as the visible activity. The flag is reset first, so onPause will clear
 		// the registration again.
 		MainActivity.m_avtivity_visible = this;
-		super.onStart();
+		super.onResume();
 	}
 
 
@@ -165,6 +165,7 @@ public class InfoActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		m_handler = null;
 		super.onDestroy();
 	}
 

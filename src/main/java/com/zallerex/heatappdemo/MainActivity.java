@@ -166,14 +166,15 @@ public class MainActivity extends Activity {
                 MainLayout.addView(m_bar_view);
             }
 
-            //create btle
-            m_btle = new BTLE();
+            //create btle once: a recreated screen keeps it, so its running scan is stopped, not left behind
+            if (m_btle == null) m_btle = new BTLE();
             // Starts from a disconnected state so the scan further down begins without old GATT
             // links.
             m_btle.Create();
             m_btle.disconnect();
 
-            //update timer
+            //update timer, replacing the one of an earlier instance
+            if (m_timer_update != null) m_timer_update.cancel();
             m_timer_update = new TimerUpdate(1500, 1500);
             m_timer_update.start();
 
@@ -706,15 +707,15 @@ public class MainActivity extends Activity {
             else
                 m_accu_blink_flag = 0;
             if (m_avtivity_visible == null) {
-                // Counts only ticks while no activity is visible, and is reset only when the exit
-                // fires. With 10 ticks of 1.5 s, the app exits about 15 s after being hidden.
+                // Counts only ticks while no activity is visible, and is reset by a tick with one
+                // visible. With 10 ticks of 1.5 s, the app exits about 15 s after being hidden.
                 m_exit_app++;
                 if (m_exit_app >= m_exit_app_timer) {
                     m_exit_app = 0;
                     m_dlg_main.exitApp();
 
                 }
-            }
+            } else m_exit_app = 0;
             // Restarting here is what makes the timer periodic. onTick does nothing because
             // interval and length are equal.
             start();

@@ -19,7 +19,7 @@ public class MeActivity extends Activity {
 
 	/**
 	 * 1 while the mail chooser is open, so onPause keeps this activity registered as visible.
-	 * onActivityResult and onStart reset it.
+	 * onActivityResult and onResume reset it.
 	 */
 	public static int m_email_visible = 0; 
 	public TouchView m_touch_view = null;
@@ -104,11 +104,11 @@ public class MeActivity extends Activity {
 	}
 	
 	@Override
-	protected void onStart() {
+	protected void onResume() {
 		// Also reset here, so a return without a delivered result still clears it.
 		m_email_visible = 0;
 		MainActivity.m_avtivity_visible = this;
-		super.onStart();
+		super.onResume();
 	}
 
 	

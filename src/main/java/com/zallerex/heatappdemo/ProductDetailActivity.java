@@ -159,10 +159,10 @@ public class ProductDetailActivity extends Activity
 	}
 	
 	@Override
-	protected void onStart() {
+	protected void onResume() {
 		MainActivity.m_avtivity_visible=this;
-		super.onStart();
-		// Refreshed on every start, so a pack chosen elsewhere in the meantime is shown.
+		super.onResume();
+		// Refreshed on every resume, so a pack chosen elsewhere in the meantime is shown.
 		updateView();
 	}
 
@@ -179,6 +179,7 @@ public class ProductDetailActivity extends Activity
 
 	@Override
 	protected void onDestroy() {
+		m_handler = null;
 		super.onDestroy();
 	}
 }

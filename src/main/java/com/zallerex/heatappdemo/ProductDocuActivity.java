@@ -212,12 +212,12 @@ public class ProductDocuActivity extends Activity
 	}
 	
 	@Override
-	protected void onStart() {
-		// Cleared on every start as well, so a flag left from an earlier chooser cannot keep the
+	protected void onResume() {
+		// Cleared on every resume as well, so a flag left from an earlier chooser cannot keep the
 		// marker set through a later pause.
 		m_email_visible=0;
 		MainActivity.m_avtivity_visible=this;		
-		super.onStart();
+		super.onResume();
 	}
 
 	@Override
@@ -234,6 +234,7 @@ public class ProductDocuActivity extends Activity
 
 	@Override
 	protected void onDestroy() {
+		m_handler = null;
 		super.onDestroy();
 	}
 	

@@ -11,8 +11,9 @@ class RegisterThread implements Runnable {
 
 	@Override
 	public void run() {
+		Socket Socket_Client = null;
 		try {
-			Socket Socket_Client = new Socket(SettingsActivity.m_register_host, 20001);
+			Socket_Client = new Socket(SettingsActivity.m_register_host, 20001);
 			InputStream is_Client = Socket_Client.getInputStream();
 			OutputStream os_Client = Socket_Client.getOutputStream();
 			
@@ -46,6 +47,12 @@ class RegisterThread implements Runnable {
 			System.out.println(e.getMessage());
 		} catch (IOException e) {
 			System.out.println(e.getMessage());
+		} finally {
+			// Closing the socket also closes its streams when writing failed.
+			try {
+				if(Socket_Client != null) Socket_Client.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 }

@@ -172,6 +172,7 @@ public class SettingsActivity extends Activity
 				outStream.flush();
 				outStream.close();
 			} catch (Exception e) {
+				System.out.println(e.getMessage());
 			}
 		}
 	}

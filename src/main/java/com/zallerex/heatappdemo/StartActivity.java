@@ -42,11 +42,11 @@ public class StartActivity extends Activity {
     }
 
     @Override
-    protected void onStart() {
-        // This is set in onStart and cleared in onPause, so MainActivity.m_avtivity_visible points
+    protected void onResume() {
+        // This is set in onResume and cleared in onPause, so MainActivity.m_avtivity_visible points
         // at this screen only while it is in front.
         MainActivity.m_avtivity_visible = this;
-        super.onStart();
+        super.onResume();
     }
     @Override
     protected void onPause() {
@@ -60,6 +60,7 @@ public class StartActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        m_timer_start.cancel();
         super.onDestroy();
     }
 

@@ -247,7 +247,8 @@ public class StartWizAccuActivity extends Activity {
     private void finishCancel(int msg)
     {
         Switch s= (Switch)findViewById(R.id.switch_StartScan);
-        s.setChecked(false);
+        // A click, unlike setChecked, runs the listener, which stops the scan the switch started.
+        if(s.isChecked()) s.performClick();
         // Discard the changes by reloading the stored settings
         MainActivity.m_settings.getSettings();
         setResult(msg);
@@ -261,15 +262,15 @@ public class StartWizAccuActivity extends Activity {
     private void finishOk(int msg)
     {
         Switch s= (Switch)findViewById(R.id.switch_StartScan);
-        s.setChecked(false);
+        if(s.isChecked()) s.performClick();
         setResult(msg);
         finish();
     }
 
     @Override
-    protected void onStart() {
+    protected void onResume() {
         MainActivity.m_avtivity_visible = this;
-        super.onStart();
+        super.onResume();
     }
 
     @Override
@@ -287,6 +288,9 @@ public class StartWizAccuActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        m_timer_update.cancel();
+        // A wizard reopened from this one has already set its own handler.
+        if(m_dlg == this) m_handler = null;
         super.onDestroy();
     }
 

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -45,6 +46,7 @@ public abstract class AppTest {
         app = RuntimeEnvironment.getApplication();
         MainActivity.m_avtivity_visible = null;
         MainActivity.m_dlg_main = null;
+        MainActivity.m_btle = null;
         MainActivity.m_exit_app_timer = 10;
         MainActivity.m_accu_blink_flag = 0;
         MainActivity.mLeDevices_Scan = new ArrayList<>();
@@ -157,6 +159,15 @@ public abstract class AppTest {
      */
     static int background(Activity a, int id) {
         return shadowOf(a.findViewById(id).getBackground()).getCreatedFromResId();
+    }
+
+    /**
+     * The number of messages waiting in the main looper whose description holds the text.
+     */
+    static int pending(String text) {
+        StringBuilder queue = new StringBuilder();
+        Looper.getMainLooper().dump(queue::append, "");
+        return queue.toString().split(Pattern.quote(text), -1).length - 1;
     }
 
     static boolean connected(int num) {

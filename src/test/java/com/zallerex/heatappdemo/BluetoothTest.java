@@ -52,6 +52,7 @@ public class BluetoothTest extends AppTest {
         assertFalse(connected(1));
         assertNull(MainActivity.mLeDevices[1]);
         assertNull(MainActivity.mBluetoothGatt[1]);
+        assertTrue(shadowOf(stored.gatt).isClosed());
         assertEquals(Arrays.asList(other.device), MainActivity.mLeDevices_Scan);
         assertEquals("0%", ((TextView) main.get().findViewById(R.id.textView_Stufe_Rechts_Oben)).getText().toString());
     }
@@ -68,6 +69,11 @@ public class BluetoothTest extends AppTest {
         phone.advertise();
         nameless.advertise();
         assertEquals(Arrays.asList(insole.device), MainActivity.mLeDevices_Scan);
+
+        // Stopped and started again within 5 s, the scan keeps a single restart pending.
+        MainActivity.m_btle.startScan(false, true);
+        MainActivity.m_btle.startScan(true, true);
+        assertEquals(1, pending("callback=" + BTLE.class.getName() + "$"));
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.CountDownTimer;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
@@ -65,6 +66,11 @@ public class MainActivityTest extends AppTest {
         assertEquals(1, drawn.getTextHistoryCount());
         assertEquals("3", drawn.getDrawnTextEvent(0).text);
         assertEquals(Color.RED, drawn.getDrawnTextEvent(0).paint.getColor());
+        // The bar draws its second and third captions also when the first is empty.
+        main.m_bar_view.setBarCaption("", "Me", "Packs");
+        Canvas bar = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+        main.m_bar_view.onDraw(bar);
+        assertEquals(2, ((ShadowLegacyCanvas) Shadow.extract(bar)).getTextHistoryCount());
 
         // The user switches Bluetooth on: the scan starts.
         shadowOf(adapter()).setEnabled(true);
@@ -193,7 +199,19 @@ public class MainActivityTest extends AppTest {
     public void appExitsAfterTenTicksWithNoScreenVisible() {
         bluetoothOn();
         startMain();
+        // A recreated home screen runs one update timer and one poll timer, so the blink flag
+        // turns on each tick.
+        main.recreate();
+        assertEquals(2, pending("target=" + CountDownTimer.class.getName()));
+        int blink = MainActivity.m_accu_blink_flag;
+        idle(1500);
+        assertEquals(1 - blink, MainActivity.m_accu_blink_flag);
         SettingsActivity.m_stufe_out_jacke = 7;
+        // Hidden ticks count again from zero after a tick with the screen visible.
+        main.pause();
+        idle(9000);
+        main.resume();
+        idle(1500);
         main.pause();
         assertFalse(exits(() -> idle(14000)));
         assertTrue(exits(() -> idle(2000)));

@@ -13,12 +13,14 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.BatteryPack;
 
 public class WizardTest extends AppTest {
 
+    ActivityController<StartWizAccuActivity> wizard;
     StartWizAccuActivity wiz;
     Intent wizIntent;
 
@@ -26,7 +28,8 @@ public class WizardTest extends AppTest {
         bluetoothOn();
         startMain();
         wizIntent = tapPacks();
-        wiz = open(StartWizAccuActivity.class, wizIntent).get();
+        wizard = open(StartWizAccuActivity.class, wizIntent);
+        wiz = wizard.get();
     }
 
     int visibility(int id) {
@@ -52,6 +55,18 @@ public class WizardTest extends AppTest {
         assertFalse(MainActivity.m_fscanning);
         assertEquals(View.INVISIBLE, visibility(R.id.progressBar));
         assertEquals(View.INVISIBLE, visibility(R.id.TextView_Devices));
+
+        // Leaving by the bar with the switch on stops the scan. The left screen's timer stops, and
+        // the home screen's later scans no longer reach it.
+        wiz.findViewById(R.id.switch_StartScan).performClick();
+        touch(wiz.m_touch_view, 5, wiz.m_touch_view.getHeight() - 5);
+        assertFalse(MainActivity.m_fscanning);
+        wizard.pause().stop().destroy();
+        SettingsActivity.m_accu_dev_name[0] = "LBP_09";
+        MainActivity.m_btle.startScan(true, true);
+        new BatteryPack("LBP_03", "00:11:22:33:44:03").advertise();
+        idle(2000);
+        assertEquals("", text(wiz, R.id.textView_Dev_Addr_Jacke_Links));
     }
 
     @Test
