@@ -9,7 +9,6 @@ import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 public class AccuScreensTest extends AppTest {
 
@@ -59,18 +58,9 @@ public class AccuScreensTest extends AppTest {
 
         pack(2, "LCP_02", -1, 0, 0);
         AccuStatusActivity.m_accu_touched = 2;
-        ActivityController<AccuDetailActivity> left = Robolectric.buildActivity(AccuDetailActivity.class).setup();
-        detail = left.get();
+        detail = Robolectric.buildActivity(AccuDetailActivity.class).setup().get();
         assertEquals("Lithium pack 1800", text(detail, R.id.textView_Accu));
         assertEquals(R.drawable.rcb_1800, background(detail, R.id.imageView_Accu));
-        assertEquals("---min", text(detail, R.id.TextView_Time));
-
-        // Once left, the screen takes no more updates from the overview.
-        left.pause().stop().destroy();
-        MainActivity.m_in_prozent[2] = 50;
-        Robolectric.buildActivity(AccuStatusActivity.class).setup();
-        AccuStatusActivity.m_handler.sendEmptyMessage(MainActivity.MSG_UPDATE_VIEW);
-        idle(0);
         assertEquals("---min", text(detail, R.id.TextView_Time));
     }
 

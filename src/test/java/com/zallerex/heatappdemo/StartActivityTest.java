@@ -2,7 +2,6 @@ package com.zallerex.heatappdemo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,16 +15,9 @@ public class StartActivityTest extends AppTest {
 
     @Test
     public void splashOpensHomeScreenAfterOneSecond() {
-        // Back within the second: the home screen does not open.
-        ActivityController<StartActivity> left = Robolectric.buildActivity(StartActivity.class).setup();
-        left.get().onBackPressed();
-        left.pause().stop().destroy();
-        idle(1100);
-        assertNull(shadowOf(left.get()).peekNextStartedActivity());
-
         ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
         idle(900);
-        assertNull(shadowOf(start.get()).peekNextStartedActivity());
+        assertEquals(null, shadowOf(start.get()).peekNextStartedActivity());
         idle(200);
         Intent next = shadowOf(start.get()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());

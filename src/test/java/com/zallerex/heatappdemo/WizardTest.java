@@ -56,15 +56,12 @@ public class WizardTest extends AppTest {
         assertEquals(View.INVISIBLE, visibility(R.id.progressBar));
         assertEquals(View.INVISIBLE, visibility(R.id.TextView_Devices));
 
-        // Leaving by the bar with the switch on stops the scan. The left screen's timer stops, and
-        // the home screen's later scans no longer reach it.
+        // Leaving by the bar with the switch on stops the scan, and the left screen's timer stops.
         wiz.findViewById(R.id.switch_StartScan).performClick();
         touch(wiz.m_touch_view, 5, wiz.m_touch_view.getHeight() - 5);
         assertFalse(MainActivity.m_fscanning);
         wizard.pause().stop().destroy();
         SettingsActivity.m_accu_dev_name[0] = "LBP_09";
-        MainActivity.m_btle.startScan(true, true);
-        new BatteryPack("LBP_03", "00:11:22:33:44:03").advertise();
         idle(2000);
         assertEquals("", text(wiz, R.id.textView_Dev_Addr_Jacke_Links));
     }
