@@ -166,7 +166,8 @@ public class MainActivity extends Activity {
                 MainLayout.addView(m_bar_view);
             }
 
-            //create btle once: a recreated screen keeps it, so its running scan is stopped, not left behind
+            //create btle once: a recreated screen keeps it, so its running scan is stopped, not
+            //left behind
             if (m_btle == null) m_btle = new BTLE();
             // Starts from a disconnected state so the scan further down begins without old GATT
             // links.

@@ -54,7 +54,7 @@ public class BluetoothTest extends AppTest {
         assertNull(MainActivity.mBluetoothGatt[1]);
         assertTrue(shadowOf(stored.gatt).isClosed());
         assertEquals(Arrays.asList(other.device), MainActivity.mLeDevices_Scan);
-        assertEquals("0%", ((TextView) main.get().findViewById(R.id.textView_Stufe_Rechts_Oben)).getText().toString());
+        assertEquals("0%", text(main.get(), R.id.textView_Stufe_Rechts_Oben));
     }
 
     @Test
@@ -91,8 +91,8 @@ public class BluetoothTest extends AppTest {
         feet.advertise();
         idle(2000);
 
-        assertEquals("55%", ((TextView) main.get().findViewById(R.id.textView_Stufe_Links_Oben)).getText().toString());
-        assertEquals("80%", ((TextView) main.get().findViewById(R.id.textView_Stufe_Links_Unten)).getText().toString());
+        assertEquals("55%", text(main.get(), R.id.textView_Stufe_Links_Oben));
+        assertEquals("80%", text(main.get(), R.id.textView_Stufe_Links_Unten));
         assertEquals(1, MainActivity.m_in_accu_mode[2]);
         assertEquals(3, MainActivity.m_in_heat_step[2]);
         assertEquals(12, MainActivity.m_in_current[2]);
@@ -103,7 +103,7 @@ public class BluetoothTest extends AppTest {
         torso.setPercent(20);
         idle(1000);
         assertArrayEquals("3".getBytes(), torso.writtenLevel());
-        assertEquals("20%", ((TextView) main.get().findViewById(R.id.textView_Stufe_Links_Oben)).getText().toString());
+        assertEquals("20%", text(main.get(), R.id.textView_Stufe_Links_Oben));
     }
 
     @Test
@@ -168,7 +168,7 @@ public class BluetoothTest extends AppTest {
         shadowOf(dialog).clickOnItem(0);
         assertEquals("LCP_02", SettingsActivity.m_accu_dev_name[1]);
         assertEquals(A2, SettingsActivity.m_accu_dev_addr[1]);
-        assertEquals("LCP_02", ((TextView) wiz.findViewById(R.id.textView_Dev_Addr_Jacke_Rechts)).getText().toString());
+        assertEquals("LCP_02", text(wiz, R.id.textView_Dev_Addr_Jacke_Rechts));
         assertNotNull(free.gatt);
         assertEquals(1, shadowOf(free.device).getBluetoothGatts().size());
     }

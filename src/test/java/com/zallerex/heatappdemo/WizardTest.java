@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.Switch;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -48,8 +46,8 @@ public class WizardTest extends AppTest {
         idle(0);
         assertTrue(MainActivity.m_fscanning);
         assertEquals(View.VISIBLE, visibility(R.id.progressBar));
-        assertEquals("Scanning", ((Switch) wiz.findViewById(R.id.switch_StartScan)).getText().toString());
-        assertEquals(app.getString(R.string.str_akku_search_count) + " 1", ((TextView) wiz.findViewById(R.id.TextView_Devices)).getText().toString());
+        assertEquals("Scanning", text(wiz, R.id.switch_StartScan));
+        assertEquals(app.getString(R.string.str_akku_search_count) + " 1", text(wiz, R.id.TextView_Devices));
 
         wiz.findViewById(R.id.switch_StartScan).performClick();
         assertFalse(MainActivity.m_fscanning);
