@@ -1,6 +1,7 @@
 package com.zallerex.heatappdemo;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -28,14 +29,14 @@ public class AccuDetailActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_accu_detail);
-        getWindow().getDecorView().setBackgroundColor(0xff000000);
+        getWindow().getDecorView().setBackgroundColor(Color.BLACK);
 
-        // Stored statically so AccuStatusActivity can forward message 14 here. onDestroy sets it
-        // back to null.
+        // Stored statically so AccuStatusActivity can forward MSG_UPDATE_VIEW here. onDestroy sets
+        // it back to null.
         m_handler = new msgHandler();
 
         RelativeLayout MainLayout = (RelativeLayout) findViewById(R.id.RelativeLayout_AccuDetails);
-        m_bar_view_bottom = new BarView(this, 3, 1);
+        m_bar_view_bottom = new BarView(this, MainActivity.BAR_TYP_ACCU, MainActivity.BAR_POS_BOTTOM);
         MainLayout.addView(m_bar_view_bottom);
 
 
@@ -65,15 +66,16 @@ public class AccuDetailActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             // view draw has priority
-            if(msg.what==14) { updateView(); }
-            if(msg.what==6)  {}
-            // Messages 1, 2 and 3 close the screen and return their own number as the result code.
-            if(msg.what==1) finishOk(msg.what);
-            if(msg.what==2) finishOk(msg.what);
-            if(msg.what==3) finishOk(msg.what);
-            if(msg.what==4)   {}
-            if(msg.what==5) {}
-            if(msg.what==1) { }
+            if(msg.what==MainActivity.MSG_UPDATE_VIEW) { updateView(); }
+            if(msg.what==MainActivity.MSG_TOUCH_XY)  {}
+            // The bar messages close the screen and return their own number, 1..3, as the result
+            // code.
+            if(msg.what==MainActivity.MSG_TOUCH_BAR_LEFT) finishOk(msg.what);
+            if(msg.what==MainActivity.MSG_TOUCH_BAR_MID) finishOk(msg.what);
+            if(msg.what==MainActivity.MSG_TOUCH_BAR_RIGHT) finishOk(msg.what);
+            if(msg.what==MainActivity.MSG_TOUCH_TOP_LEFT)   {}
+            if(msg.what==MainActivity.MSG_TOUCH_TOP_RIGHT) {}
+            if(msg.what==MainActivity.MSG_TOUCH_BAR_LEFT) { }
         }
     }   // message_Handler
 
@@ -128,7 +130,7 @@ public class AccuDetailActivity extends Activity {
         // The visible-activity field is set just before this call and cleared in onPause, so it is
         // null whenever this screen is paused.
         super.onResume();
-        // Refreshes on every return to the screen, not only on message 14.
+        // Refreshes on every return to the screen, not only on MSG_UPDATE_VIEW.
         updateView();
     }   // onResume
 

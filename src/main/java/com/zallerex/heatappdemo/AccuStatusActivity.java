@@ -1,7 +1,9 @@
 package com.zallerex.heatappdemo;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -37,7 +39,7 @@ public class AccuStatusActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_accu_status);
-        getWindow().getDecorView().setBackgroundColor(0xff000000);
+        getWindow().getDecorView().setBackgroundColor(Color.BLACK);
         // Static reference to the latest instance. It is not cleared when the activity ends.
         m_dlg_main=this;
 
@@ -45,7 +47,7 @@ public class AccuStatusActivity extends Activity {
         m_handler = new msgHandler();
 
         RelativeLayout MainLayout = (RelativeLayout) findViewById(R.id.RelativeLayout_AkkuStatus);
-        m_bar_view_bottom = new BarView(this, 3, 1);
+        m_bar_view_bottom = new BarView(this, MainActivity.BAR_TYP_ACCU, MainActivity.BAR_POS_BOTTOM);
         MainLayout.addView(m_bar_view_bottom);
         m_touch_view=new TouchView(this, m_handler);
         MainLayout.addView(m_touch_view);
@@ -100,21 +102,21 @@ public class AccuStatusActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             // own Activity
-            if(msg.what==14) {
+            if(msg.what==MainActivity.MSG_UPDATE_VIEW) {
                 updateView();
-                // Message 14 is passed on to the detail screen only while its handler exists.
-                // Message.obtain sets that handler as target and 14 as what.
+                // MSG_UPDATE_VIEW is passed on to the detail screen only while its handler exists.
+                // Message.obtain sets that handler as target and the code as what.
                 if(AccuDetailActivity.m_handler!=null)
-                    AccuDetailActivity.m_handler.sendMessage(Message.obtain(AccuDetailActivity.m_handler, 14));
+                    AccuDetailActivity.m_handler.sendMessage(Message.obtain(AccuDetailActivity.m_handler, MainActivity.MSG_UPDATE_VIEW));
             }
-            if(msg.what==6)     { }
-            if(msg.what==1) finishOk(msg.what);
-            // Unlike message 1, messages 2 and 4 finish without setting a result code. The caller
-            // gets the last result set, by default RESULT_CANCELED.
-            if(msg.what==2 || msg.what==4) finish();
-            if(msg.what==3)   {}
-            if(msg.what==4) finish();
-            if(msg.what==5) {}
+            if(msg.what==MainActivity.MSG_TOUCH_XY)     { }
+            if(msg.what==MainActivity.MSG_TOUCH_BAR_LEFT) finishOk(msg.what);
+            // Unlike the left bar, the middle bar and top left finish without setting a result
+            // code. The caller gets the last result set, by default RESULT_CANCELED.
+            if(msg.what==MainActivity.MSG_TOUCH_BAR_MID || msg.what==MainActivity.MSG_TOUCH_TOP_LEFT) finish();
+            if(msg.what==MainActivity.MSG_TOUCH_BAR_RIGHT)   {}
+            if(msg.what==MainActivity.MSG_TOUCH_TOP_LEFT) finish();
+            if(msg.what==MainActivity.MSG_TOUCH_TOP_RIGHT) {}
         }
     }   // message_Handler
 
@@ -345,7 +347,7 @@ public class AccuStatusActivity extends Activity {
         else {
             // Only a connected pack with a non-negative percentage gets a level. Anything else
             // returns 99, offline.
-            if( (MainActivity.m_connected[typ]!=0 && MainActivity.m_in_prozent[typ]>=0) ||
+            if( (MainActivity.m_connected[typ]!=BluetoothGatt.STATE_DISCONNECTED && MainActivity.m_in_prozent[typ]>=0) ||
                     SettingsActivity.m_accu_dev_addr[typ].length()<=0)
             {
                 // Bands: below 17 is 1, 17-32 is 2, 33-49 is 3, 50-66 is 4, 67-82 is 5, 83 and up

@@ -259,14 +259,14 @@ public class BTLE {
         public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
 
             // Each device is listed once. Only names containing "LA", "LB" or "LC" are kept and
-            // posted to the handler as message 12.
+            // posted to the handler as MSG_BT_SCAN_CALLBACK.
             if (MainActivity.mLeDevices_Scan.contains(device) == false) {
 				if(MainActivity.m_fscanning) {
 					String str_name = device.getName();
 					if (str_name != null) {
 						if (str_name.contains("LA") || str_name.contains("LB") || str_name.contains("LC")) {
 							MainActivity.mLeDevices_Scan.add(device);
-							final Message msg = Message.obtain(MainActivity.m_handler, 12);
+							final Message msg = Message.obtain(MainActivity.m_handler, MainActivity.MSG_BT_SCAN_CALLBACK);
 							msg.obj = device;
 							MainActivity.m_handler.sendMessage(msg);
 						}
@@ -341,8 +341,8 @@ public class BTLE {
 						{
 							MainActivity.mBluetoothGatt[num] = gatt;
 							MainActivity.m_connected[num] = BluetoothGatt.STATE_CONNECTED;
-							// Message 13 passes the gatt to the handler.
-							final Message msg_discover = Message.obtain(MainActivity.m_handler, 13);
+							// MSG_BT_CONNECTED passes the gatt to the handler.
+							final Message msg_discover = Message.obtain(MainActivity.m_handler, MainActivity.MSG_BT_CONNECTED);
 							msg_discover.obj = gatt;
 							MainActivity.m_handler.sendMessage(msg_discover);
 						}
@@ -383,7 +383,7 @@ public class BTLE {
 					}
 				}
 
-    			final Message msg = Message.obtain(MainActivity.m_handler, 14);
+    			final Message msg = Message.obtain(MainActivity.m_handler, MainActivity.MSG_UPDATE_VIEW);
     			MainActivity.m_handler.sendMessage(msg);
         		
         		
@@ -473,7 +473,7 @@ public class BTLE {
 						}
 					}
     			
-          			final Message msg = Message.obtain(MainActivity.m_handler, 14);
+          			final Message msg = Message.obtain(MainActivity.m_handler, MainActivity.MSG_UPDATE_VIEW);
         			MainActivity.m_handler.sendMessage(msg);
         			
 					}

@@ -58,41 +58,41 @@ public class BarView extends View {
         // then throws on the first call.
         switch(m_bar_typ)
         {
-            case 1:
-                if(SettingsActivity.m_person_man_woman == 0)
+            case MainActivity.BAR_TYP_HOME:
+                if(SettingsActivity.m_person_man_woman == SettingsActivity.MAN)
                     m_bm_bar = BitmapFactory.decodeResource(getResources(), R.drawable.bottom_bar_home_men);
                 else
                     m_bm_bar = BitmapFactory.decodeResource(getResources(), R.drawable.bottom_bar_home_woman);
                 setBarCaption("","","");
                 break;
-            case 2: // me
-                if(SettingsActivity.m_person_man_woman == 0)
+            case MainActivity.BAR_TYP_ME: // me
+                if(SettingsActivity.m_person_man_woman == SettingsActivity.MAN)
                     m_bm_bar = BitmapFactory.decodeResource(getResources(), R.drawable.bottom_bar_me_men);
                 else
                     m_bm_bar = BitmapFactory.decodeResource(getResources(), R.drawable.bottom_bar_me_woman);
                 setBarCaption("","","");
                 break;
-            case 3: // accu
-                if(SettingsActivity.m_person_man_woman == 0)
+            case MainActivity.BAR_TYP_ACCU: // accu
+                if(SettingsActivity.m_person_man_woman == SettingsActivity.MAN)
                     m_bm_bar = BitmapFactory.decodeResource(getResources(), R.drawable.bottom_bar_accu_men);
                 else
                     m_bm_bar = BitmapFactory.decodeResource(getResources(), R.drawable.bottom_bar_accu_woman);
                 setBarCaption("","","");
                 break;
-            case 4:
-                if(m_bar_position == 1)
+            case MainActivity.BAR_TYP_PREV:
+                if(m_bar_position == MainActivity.BAR_POS_BOTTOM)
                     m_bm_bar = BitmapFactory.decodeResource(getResources(), R.drawable.bottom_bar_prev);
                 else
                     m_bm_bar = BitmapFactory.decodeResource(getResources(), R.drawable.top_bar_prev);
                 break;
-            case 5:
-                if(m_bar_position == 1)
+            case MainActivity.BAR_TYP_NEXT:
+                if(m_bar_position == MainActivity.BAR_POS_BOTTOM)
                     m_bm_bar = BitmapFactory.decodeResource(getResources(), R.drawable.bottom_bar_next);
                 else
                     m_bm_bar = BitmapFactory.decodeResource(getResources(), R.drawable.top_bar_next);
                break;
-            case 6:
-                if(m_bar_position == 1)
+            case MainActivity.BAR_TYP_PREV_NEXT:
+                if(m_bar_position == MainActivity.BAR_POS_BOTTOM)
                     m_bm_bar = BitmapFactory.decodeResource(getResources(), R.drawable.bottom_bar_prev_next);
                 else
                     m_bm_bar = BitmapFactory.decodeResource(getResources(), R.drawable.top_bar_prev_next);
@@ -120,7 +120,7 @@ public class BarView extends View {
 
         // Position 1 puts the bar at the bottom, design y 1770 to 1920 for a height of 150. Any
         // other position puts it at y 0 to 150.
-        if(m_bar_position == 1)
+        if(m_bar_position == MainActivity.BAR_POS_BOTTOM)
         {
             m_rc_dst.left = 0;
             m_rc_dst.right = 1080;

@@ -2,6 +2,7 @@ package com.zallerex.heatappdemo;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.bluetooth.BluetoothGatt;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -46,7 +47,7 @@ public class InfoActivity extends Activity {
 
 		RelativeLayout MainLayout = (RelativeLayout) findViewById(R.id.RelativeLayout_Info_Main);
 
-		m_bar_view = new BarView(this, 3, 1);
+		m_bar_view = new BarView(this, MainActivity.BAR_TYP_ACCU, MainActivity.BAR_POS_BOTTOM);
 		MainLayout.addView(m_bar_view);
 
 		// touchView im Hauptlayout
@@ -172,24 +173,25 @@ public class InfoActivity extends Activity {
 	// Damit UpdateView von ausserhalb aufgerufen werden kann.
 	public class myHandler extends Handler {
 		/**
-		 * 14 refreshes, 2 finishes, and 4 finishes with result 1. All other codes are ignored.
+		 * MSG_UPDATE_VIEW refreshes, the middle bar finishes, and the top left finishes with result 1.
+		 * All other codes are ignored.
 		 */
 		public void handleMessage(Message msg) {
-			if (msg.what == 14)
+			if (msg.what == MainActivity.MSG_UPDATE_VIEW)
 				updateView();
-			if (msg.what == 6)
+			if (msg.what == MainActivity.MSG_TOUCH_XY)
 				;
-			if (msg.what == 1)
+			if (msg.what == MainActivity.MSG_TOUCH_BAR_LEFT)
 				;
-			if (msg.what == 2)
+			if (msg.what == MainActivity.MSG_TOUCH_BAR_MID)
 				finish();
-			if (msg.what == 3)
+			if (msg.what == MainActivity.MSG_TOUCH_BAR_RIGHT)
 				;
-			if (msg.what == 4) {
+			if (msg.what == MainActivity.MSG_TOUCH_TOP_LEFT) {
 				setResult(1);
 				finish();
 			}
-			if (msg.what == 5)
+			if (msg.what == MainActivity.MSG_TOUCH_TOP_RIGHT)
 				;
 		}
 	}
@@ -249,19 +251,19 @@ public class InfoActivity extends Activity {
 			m_tv_fuss_re.setText("lithium pack rcB1200");
 
 		// A connected battery shows its icon even when its label is hidden.
-		if (MainActivity.m_connected[0] != 0)
+		if (MainActivity.m_connected[0] != BluetoothGatt.STATE_DISCONNECTED)
 			m_iv_jacke_li.setVisibility(View.VISIBLE);
 		else
 			m_iv_jacke_li.setVisibility(View.INVISIBLE);
-		if (MainActivity.m_connected[1] != 0)		
+		if (MainActivity.m_connected[1] != BluetoothGatt.STATE_DISCONNECTED)		
 			m_iv_jacke_re.setVisibility(View.VISIBLE);		
 		else
 			m_iv_jacke_re.setVisibility(View.INVISIBLE);
-		if (MainActivity.m_connected[2] != 0)
+		if (MainActivity.m_connected[2] != BluetoothGatt.STATE_DISCONNECTED)
 			m_iv_fuss_li.setVisibility(View.VISIBLE);
 		else
 			m_iv_fuss_li.setVisibility(View.INVISIBLE);
-		if (MainActivity.m_connected[3] != 0)		
+		if (MainActivity.m_connected[3] != BluetoothGatt.STATE_DISCONNECTED)		
 			m_iv_fuss_re.setVisibility(View.VISIBLE);			
 		else
 			m_iv_fuss_re.setVisibility(View.INVISIBLE);			

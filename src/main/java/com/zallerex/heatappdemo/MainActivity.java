@@ -162,7 +162,7 @@ public class MainActivity extends Activity {
                 MainLayout.addView(m_touch_view);
 
                 //create bar
-                m_bar_view = new BarView(this, BAR_POS_BOTTOM, BAR_TYP_HOME);
+                m_bar_view = new BarView(this, BAR_TYP_HOME, BAR_POS_BOTTOM);
                 MainLayout.addView(m_bar_view);
             }
 

@@ -41,7 +41,7 @@ public class MeActivity extends Activity {
 		m_handler = new myHandler();
 
 		RelativeLayout MainLayout = (RelativeLayout) findViewById(R.id.RelativeLayout_Me);
-		m_bar_view = new BarView(this, 2, 1);
+		m_bar_view = new BarView(this, MainActivity.BAR_TYP_ME, MainActivity.BAR_POS_BOTTOM);
 		MainLayout.addView(m_bar_view);
 
 		// touchView im Hauptlayout
@@ -136,19 +136,19 @@ public class MeActivity extends Activity {
 		 * 2 finishes, and 3 finishes with result 3. Other codes are ignored.
 		 */
 		public void handleMessage(Message msg) {
-			if (msg.what == 6)
+			if (msg.what == MainActivity.MSG_TOUCH_XY)
 				;
-			if (msg.what == 1)
+			if (msg.what == MainActivity.MSG_TOUCH_BAR_LEFT)
 				;
-			if (msg.what == 2)
+			if (msg.what == MainActivity.MSG_TOUCH_BAR_MID)
 				finish();
-			if (msg.what == 3) {
+			if (msg.what == MainActivity.MSG_TOUCH_BAR_RIGHT) {
 				setResult(3);
 				finish();
 			}
-			if (msg.what == 4)
+			if (msg.what == MainActivity.MSG_TOUCH_TOP_LEFT)
 				;
-			if (msg.what == 5)
+			if (msg.what == MainActivity.MSG_TOUCH_TOP_RIGHT)
 				;
 		}
 	}

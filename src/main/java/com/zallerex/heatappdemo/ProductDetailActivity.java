@@ -24,26 +24,27 @@ public class ProductDetailActivity extends Activity
 	public TouchView m_touch_view = null;
 	
 	/**
-	 * Maps TouchView message codes to results. Codes 1, 2 and 3 finish with the same code, 4
-	 * finishes with 3 and 5 with 5. Code 14 refreshes the pack details without closing.
+	 * Maps TouchView message codes to results. The bar codes 1, 2 and 3 finish with the same code,
+	 * top left finishes with 3 and top right with 5. MSG_UPDATE_VIEW refreshes the pack details
+	 * without closing.
 	 */
 	public class msgHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
-			if(msg.what==4) finishOk(3);
-			if(msg.what==5) finishOk(5);
+			if(msg.what==MainActivity.MSG_TOUCH_TOP_LEFT) finishOk(3);
+			if(msg.what==MainActivity.MSG_TOUCH_TOP_RIGHT) finishOk(5);
 			
-			if(msg.what==14) updateView();
+			if(msg.what==MainActivity.MSG_UPDATE_VIEW) updateView();
 			
-			if(msg.what==6) ;
+			if(msg.what==MainActivity.MSG_TOUCH_XY) ;
 			
-			if(msg.what==1) finishOk(1);
-			if(msg.what==2) finishOk(2);
-			if(msg.what==3) finishOk(3);
+			if(msg.what==MainActivity.MSG_TOUCH_BAR_LEFT) finishOk(1);
+			if(msg.what==MainActivity.MSG_TOUCH_BAR_MID) finishOk(2);
+			if(msg.what==MainActivity.MSG_TOUCH_BAR_RIGHT) finishOk(3);
 			
-			if(msg.what==4) ;
-			if(msg.what==5) ;
-			if(msg.what==1) ;
+			if(msg.what==MainActivity.MSG_TOUCH_TOP_LEFT) ;
+			if(msg.what==MainActivity.MSG_TOUCH_TOP_RIGHT) ;
+			if(msg.what==MainActivity.MSG_TOUCH_BAR_LEFT) ;
 		}
 	};
 	
@@ -124,10 +125,10 @@ public class ProductDetailActivity extends Activity
 		
 		RelativeLayout MainLayout = (RelativeLayout)findViewById(R.id.RelativeLayout_ProductDetail);
 		
-		m_bar_view_top = new BarView(this,6,0);
+		m_bar_view_top = new BarView(this, MainActivity.BAR_TYP_PREV_NEXT, MainActivity.BAR_POS_TOP);
 		MainLayout.addView(m_bar_view_top);
 		
-		m_bar_view_bottom = new BarView(this,3,1);
+		m_bar_view_bottom = new BarView(this, MainActivity.BAR_TYP_ACCU, MainActivity.BAR_POS_BOTTOM);
 		MainLayout.addView(m_bar_view_bottom);		
 		
 		// Added last, so it sits above both bars in the layout. m_handler must already exist

@@ -23,26 +23,26 @@ public class ProductDocuActivity extends Activity
 	public static int m_email_visible=0;
 	
 	/**
-	 * Codes 1 to 4 finish with the same result code. Codes 5, 6 and 14 are accepted but do nothing
-	 * here.
+	 * The bar codes and top left, 1 to 4, finish with the same result code. Top right, MSG_TOUCH_XY
+	 * and MSG_UPDATE_VIEW are accepted but do nothing here.
 	 */
 	public class msgHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
-			if(msg.what==4) finishOk(4);
-			if(msg.what==5) ;
+			if(msg.what==MainActivity.MSG_TOUCH_TOP_LEFT) finishOk(4);
+			if(msg.what==MainActivity.MSG_TOUCH_TOP_RIGHT) ;
 			
-			if(msg.what==14) ;
+			if(msg.what==MainActivity.MSG_UPDATE_VIEW) ;
 			
-			if(msg.what==6) ;
+			if(msg.what==MainActivity.MSG_TOUCH_XY) ;
 			
-			if(msg.what==1) finishOk(1);
-			if(msg.what==2) finishOk(2);
-			if(msg.what==3) finishOk(3);
+			if(msg.what==MainActivity.MSG_TOUCH_BAR_LEFT) finishOk(1);
+			if(msg.what==MainActivity.MSG_TOUCH_BAR_MID) finishOk(2);
+			if(msg.what==MainActivity.MSG_TOUCH_BAR_RIGHT) finishOk(3);
 			
-			if(msg.what==4) ;
-			if(msg.what==5) ;
-			if(msg.what==1) ;
+			if(msg.what==MainActivity.MSG_TOUCH_TOP_LEFT) ;
+			if(msg.what==MainActivity.MSG_TOUCH_TOP_RIGHT) ;
+			if(msg.what==MainActivity.MSG_TOUCH_BAR_LEFT) ;
 		}
 	};
 	
@@ -71,10 +71,10 @@ public class ProductDocuActivity extends Activity
 		
 		RelativeLayout MainLayout = (RelativeLayout)findViewById(R.id.RelativeLayout_ProductDetail);
 		
-		m_bar_view_top = new BarView(this,4,0);
+		m_bar_view_top = new BarView(this, MainActivity.BAR_TYP_PREV, MainActivity.BAR_POS_TOP);
 		MainLayout.addView(m_bar_view_top);
 		
-		m_bar_view_bottom = new BarView(this,3,1);
+		m_bar_view_bottom = new BarView(this, MainActivity.BAR_TYP_ACCU, MainActivity.BAR_POS_BOTTOM);
 		MainLayout.addView(m_bar_view_bottom);		
 		
 		m_touch_view = new TouchView(this,m_handler);

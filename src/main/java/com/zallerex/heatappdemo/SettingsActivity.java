@@ -76,7 +76,7 @@ public class SettingsActivity extends Activity
 	// Liest alle Variablen aus den SharedPreferences
 	public void getSettings()
 	{
-		SharedPreferences settings = MainActivity.m_dlg_main.getSharedPreferences("hmi_master_settings", 0);
+		SharedPreferences settings = MainActivity.m_dlg_main.getSharedPreferences("hmi_master_settings", MODE_PRIVATE);
 
         m_first_start=settings.getBoolean("m_first_start", true);
 		m_hunter_mode=settings.getBoolean("m_hunter_mode", false);
@@ -123,7 +123,7 @@ public class SettingsActivity extends Activity
 	// Speichert alle Variablen
 	public void saveSettings()
 	{
-		SharedPreferences settings = MainActivity.m_dlg_main.getSharedPreferences("hmi_master_settings", 0);
+		SharedPreferences settings = MainActivity.m_dlg_main.getSharedPreferences("hmi_master_settings", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putBoolean("m_first_start", m_first_start);

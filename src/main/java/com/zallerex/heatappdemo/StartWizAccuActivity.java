@@ -65,9 +65,9 @@ public class StartWizAccuActivity extends Activity {
         m_handler = new myHandler();
 
         RelativeLayout MainLayout= (RelativeLayout)findViewById(R.id.RelativeLayout_StartWizAccu);
-        m_bar_view_bottom = new BarView(this, 3, 1);
+        m_bar_view_bottom = new BarView(this, MainActivity.BAR_TYP_ACCU, MainActivity.BAR_POS_BOTTOM);
         MainLayout.addView(m_bar_view_bottom);
-        // TouchView posts its touches to m_handler. Only message codes 1..3 end the wizard.
+        // TouchView posts its touches to m_handler. Only the bar codes 1..3 end the wizard.
         m_touch_view= new TouchView(this, m_handler);
         MainLayout.addView(m_touch_view);
 
@@ -505,31 +505,31 @@ public class StartWizAccuActivity extends Activity {
     public class myHandler extends Handler {
 
         /**
-         * Codes 12 and 14 both just refresh the view. Codes 1..3 leave through finishCancel and
-         * pass the same number on as the result.
+         * MSG_BT_SCAN_CALLBACK and MSG_UPDATE_VIEW both just refresh the view. The bar codes 1..3
+         * leave through finishCancel and pass the same number on as the result.
          */
         @Override
         public void handleMessage(Message msg) {
 
-            if(msg.what == 12)
+            if(msg.what == MainActivity.MSG_BT_SCAN_CALLBACK)
             {
                 updateView();
             }
-            else if(msg.what == 14)
+            else if(msg.what == MainActivity.MSG_UPDATE_VIEW)
             {
                 // periodic update from TimerUpdate
                 updateView();
             }
             // 1..3: touches on the bottom bar areas of the TouchView
-            else if(msg.what == 1)
+            else if(msg.what == MainActivity.MSG_TOUCH_BAR_LEFT)
             {
                 finishCancel(1);
             }
-            else if(msg.what == 2)
+            else if(msg.what == MainActivity.MSG_TOUCH_BAR_MID)
             {
                 finishCancel(2);
             }
-            else if(msg.what == 3)
+            else if(msg.what == MainActivity.MSG_TOUCH_BAR_RIGHT)
             {
                 finishCancel(3);
             }
@@ -537,8 +537,8 @@ public class StartWizAccuActivity extends Activity {
     }
 
     /**
-     * CountDownTimer used as a repeating timer. onFinish posts message 14 and calls start() again,
-     * so one refresh happens per run, which is 2000 ms as created in onCreate.
+     * CountDownTimer used as a repeating timer. onFinish posts MSG_UPDATE_VIEW and calls start()
+     * again, so one refresh happens per run, which is 2000 ms as created in onCreate.
      */
     public class TimerUpdate extends CountDownTimer
     {
@@ -550,7 +550,7 @@ public class StartWizAccuActivity extends Activity {
         @Override
         public void onFinish()
         {
-            m_handler.sendMessage(Message.obtain(m_handler, 14));
+            m_handler.sendMessage(Message.obtain(m_handler, MainActivity.MSG_UPDATE_VIEW));
             start();
         }
 

@@ -11,8 +11,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Overlay that draws nothing and turns touches into messages for m_handler. Codes 1..3 are the
- * bottom bar thirds, 4 and 5 the top halves, and 6 anywhere else, with the touch point attached.
+ * Overlay that draws nothing and turns touches into messages for m_handler. The MSG_TOUCH_BAR
+ * codes 1..3 are the bottom bar thirds, MSG_TOUCH_TOP 4 and 5 the top halves, and MSG_TOUCH_XY 6
+ * anywhere else, with the touch point attached.
  */
 public class TouchView extends View{
 
@@ -106,7 +107,7 @@ public class TouchView extends View{
             // very short view, the bottom bar wins.
             if(m_rc_bar_left.contains((int)x, (int)y))
             {
-                m_handler.sendMessage(Message.obtain(m_handler, 1));
+                m_handler.sendMessage(Message.obtain(m_handler, MainActivity.MSG_TOUCH_BAR_LEFT));
                 // The lock lasts as long as TimerRead, which is 500 ms. Calling start() again
                 // restarts that countdown.
                 m_touch_lock= 1;
@@ -115,37 +116,37 @@ public class TouchView extends View{
             }
             else if(m_rc_bar_mid.contains((int)x, (int)y))
             {
-                m_handler.sendMessage(Message.obtain(m_handler, 2));
+                m_handler.sendMessage(Message.obtain(m_handler, MainActivity.MSG_TOUCH_BAR_MID));
                 m_touch_lock= 1;
                 m_timer_read.start();
                 return true;
             }
             else if(m_rc_bar_right.contains((int)x, (int)y))
             {
-                m_handler.sendMessage(Message.obtain(m_handler, 3));
+                m_handler.sendMessage(Message.obtain(m_handler, MainActivity.MSG_TOUCH_BAR_RIGHT));
                 m_touch_lock= 1;
                 m_timer_read.start();
                 return true;
             }
             else if(m_rc_top_left.contains((int)x, (int)y))
             {
-                m_handler.sendMessage(Message.obtain(m_handler, 4));
+                m_handler.sendMessage(Message.obtain(m_handler, MainActivity.MSG_TOUCH_TOP_LEFT));
                 m_touch_lock= 1;
                 m_timer_read.start();
                 return true;
             }
             else if(m_rc_top_right.contains((int)x, (int)y))
             {
-                m_handler.sendMessage(Message.obtain(m_handler, 5));
+                m_handler.sendMessage(Message.obtain(m_handler, MainActivity.MSG_TOUCH_TOP_RIGHT));
                 m_touch_lock= 1;
                 m_timer_read.start();
                 return true;
             }
             else
             {
-                // Touches outside every area still send code 6 and set the lock. They return
+                // Touches outside every area still send MSG_TOUCH_XY and set the lock. They return
                 // false, so this view does not receive the rest of the gesture.
-                Message msg = Message.obtain(m_handler, 6);
+                Message msg = Message.obtain(m_handler, MainActivity.MSG_TOUCH_XY);
                 msg.obj= new Point((int)x, (int)y);
                 m_handler.sendMessage(msg);
                 m_touch_lock= 1;
