@@ -399,9 +399,9 @@ public class AccuStatusActivity extends Activity {
         // Minutes = (4.5 + steigung * index_out) / 100 * percent * 60. Example: LB, stage 5, 80 %:
         // (4.5 + 1.1875*4)/100 = 0.0925, times 80 = 7.4, times 60 = 444 min, shown as "7h 24min".
         // At 0 % the result is 0, which also shows "---min".
-        restzeit=(4.5f+steigung*(float)(index_out))/100f;
+        restzeit=(4.5f+steigung*index_out)/100f;
 
-        restzeit*=(float)MainActivity.m_in_prozent[typ];
+        restzeit*=MainActivity.m_in_prozent[typ];
         restzeit*=60;
         return restzeit;
     }   // getCapacityTime

@@ -440,11 +440,9 @@ public class BTLE {
 	    			// NumberFormatException.
 	    			if(uuid.toString().contains(RX_SERVICE_UUID_INFO_STATUS.toString()))
 					{
-						StringBuilder stringBuilder = new StringBuilder(data.length);
 						String str_data = "";
 						for (byte byteChar : data) {
 							str_data += (char)byteChar;
-							stringBuilder.append(String.format("%02X ", byteChar));
 						}
 						String[] parts = str_data.split(";");
 						for(String s : parts)
@@ -510,9 +508,7 @@ public class BTLE {
         }
         
         RxChar.setValue(value);
-        boolean status = gatt.writeCharacteristic(RxChar);
-
-        return  status;
+        return gatt.writeCharacteristic(RxChar);
     }
     
     public boolean writeRXCharacteristic(BluetoothGatt gatt, String value)
@@ -531,9 +527,7 @@ public class BTLE {
         }
         
         RxChar.setValue(value);
-        boolean status = gatt.writeCharacteristic(RxChar);
-
-        return  status;
+        return gatt.writeCharacteristic(RxChar);
     }
     
   	/**

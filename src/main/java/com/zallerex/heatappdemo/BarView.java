@@ -115,8 +115,8 @@ public class BarView extends View {
         m_parent_height = MeasureSpec.getSize(heightMeasureSpec);
 
         // Design-to-view scale, e.g. a width of 720 gives 720 / 1080 = 0.667.
-        m_scale_factor_x = (float)m_parent_width / (float)1080;
-        m_scale_factor_y = (float)m_parent_height / (float)1920;
+        m_scale_factor_x = (float)m_parent_width / 1080;
+        m_scale_factor_y = (float)m_parent_height / 1920;
 
         // Position 1 puts the bar at the bottom, design y 1770 to 1920 for a height of 150. Any
         // other position puts it at y 0 to 150.
@@ -163,7 +163,6 @@ public class BarView extends View {
         float text_height = fm.descent + fm.ascent + fm.leading;
 
         if(m_str_caption[0].length() > 0) {
-            float text_width = paint.measureText(m_str_caption[0]);
             // The captions go left at +79, centred with a shift of 10 to the left, and
             // right-aligned 80 from the right edge.
             canvas.drawText(m_str_caption[0], m_rc_dst.left + 79, m_rc_dst.bottom + text_height, paint);

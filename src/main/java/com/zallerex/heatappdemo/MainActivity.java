@@ -562,7 +562,6 @@ public class MainActivity extends Activity {
 
     public void updateView_Stufe() {
         boolean fgray = false;
-        fgray = false;
         // Torso batteries (slots 0 and 1) are grayed while the feet pair is selected. They are not
         // grayed when both torso units report accu mode 2.
         if (SettingsActivity.m_op_mode != 0) fgray = true;
@@ -851,8 +850,8 @@ public class MainActivity extends Activity {
             m_parent_height = MeasureSpec.getSize(heightMeasureSpec);
 
             // Scale against a 1080x1920 layout. For example, a 720 px wide view gives 0.667.
-            m_scale_factor_x = ((float) m_parent_width) / ((float) 1080);
-            m_scale_factor_y = ((float) m_parent_height) / ((float) 1920);
+            m_scale_factor_x = (float) m_parent_width / 1080;
+            m_scale_factor_y = (float) m_parent_height / 1920;
 
             // The source rectangle comes from body level 0 and is reused for the feet images, so
             // every level bitmap is drawn as if it had that size.
@@ -861,7 +860,7 @@ public class MainActivity extends Activity {
             // Centers the body image horizontally. A 1080 px view with a 600 px image gives left
             // 240. The top sits at 2% of the height, 38 px for 1920.
             m_rc_dst_body.left = m_parent_width / 2 - m_rc_src.width() / 2;
-            m_rc_dst_body.top = (int) ((float) m_parent_height * 0.02f);
+            m_rc_dst_body.top = (int) (m_parent_height * 0.02f);
             m_rc_dst_body.right = m_rc_dst_body.left + m_bm_stufe_body[0].getWidth();
             m_rc_dst_body.bottom = m_rc_dst_body.top + m_bm_stufe_body[0].getHeight();
 
@@ -897,7 +896,7 @@ public class MainActivity extends Activity {
                 String s = String.format("%d", m_stufe_body);
                 float width = paint.measureText(s);
                 // The baseline is at 70% of the body image height and centered on the view width.
-                canvas.drawText(s, m_parent_width / 2 - width / 2, (float) ((float) m_rc_dst_body.top + ((float) m_rc_dst_body.height()) * 0.7), paint);
+                canvas.drawText(s, m_parent_width / 2 - width / 2, (float) (m_rc_dst_body.top + m_rc_dst_body.height() * 0.7), paint);
             }
 
             //Feet text
@@ -913,7 +912,7 @@ public class MainActivity extends Activity {
                 String s = String.format("%d", m_stufe_feet);
                 float width = paint.measureText(s);
                 // The feet number uses 80% of the feet image height for its baseline.
-                canvas.drawText(s, m_parent_width / 2 - width / 2, (float) ((float) m_rc_dst_feet.top + ((float) m_rc_dst_feet.height()) * 0.8), paint);
+                canvas.drawText(s, m_parent_width / 2 - width / 2, (float) (m_rc_dst_feet.top + m_rc_dst_feet.height() * 0.8), paint);
             }
         }
     }

@@ -55,7 +55,7 @@ public class MeActivity extends Activity {
 		tv_age.setText(SettingsActivity.m_postal_code);
 
 		TextView tv_country = (TextView) findViewById(R.id.TextView_Country);
-		tv_country.setText("" + String.valueOf(SettingsActivity.m_person_country_str));
+		tv_country.setText(String.valueOf(SettingsActivity.m_person_country_str));
 		
 		TextView tv_mail = (TextView) findViewById(R.id.TextView_Mail);
 		tv_mail.setText(SettingsActivity.m_person_mail);

@@ -56,14 +56,14 @@ public class TouchView extends View{
         // Layout is designed for 1080x1920 and scaled to the actual size
         m_parent_width= MeasureSpec.getSize(widthMeasureSpec);
         m_parent_height= MeasureSpec.getSize(heightMeasureSpec);
-        m_scale_factor_x= ((float)m_parent_width / (float)1080);
-        m_scale_factor_y= ((float)m_parent_height / (float)1920);
+        m_scale_factor_x= (float)m_parent_width / 1080;
+        m_scale_factor_y= (float)m_parent_height / 1920;
         // w3 is truncated, and the right area takes the remainder. For example, a width of 1000
         // gives 333, 333 and 334.
         int w3= (m_parent_width / 3);
         // m_bar_height is in 1920-high design units. A 1920 px tall view keeps 150 px, and a 960
         // px tall view gets 75 px.
-        int bar_height= (int)((float)m_bar_height * m_scale_factor_y);
+        int bar_height= (int)(m_bar_height * m_scale_factor_y);
         m_rc_bar_left.top= m_rc_bar_mid.top= m_rc_bar_right.top= (m_parent_height  - bar_height);
         m_rc_bar_left.bottom= m_rc_bar_mid.bottom= m_rc_bar_right.bottom= m_parent_height;
 
