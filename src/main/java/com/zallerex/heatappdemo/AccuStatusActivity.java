@@ -336,28 +336,28 @@ public class AccuStatusActivity extends Activity {
 
 
     // --------------------------------------------------------------------------------------
-    public static int  getCapacityStufe(int typ)        // -1 => off, 1..6 => capacity step, 99 => offline
+    public static int  getCapacityStufe(int num_accu)        // -1 => off, 1..6 => capacity step, 99 => offline
     // --------------------------------------------------------------------------------------
     {
 
-        // typ must be a valid index for both arrays. An empty address means no battery is
+        // num_accu must be a valid index for both arrays. An empty address means no battery is
         // configured, and the method returns -1 before any reading is looked at.
-        if(SettingsActivity.m_accu_dev_addr[typ].length()==0)
+        if(SettingsActivity.m_accu_dev_addr[num_accu].length()==0)
             return -1;                                                                  // batterie addr not set =>OFF
         else {
             // Only a connected pack with a non-negative percentage gets a level. Anything else
             // returns 99, offline.
-            if( (MainActivity.m_connected[typ]!=BluetoothGatt.STATE_DISCONNECTED && MainActivity.m_in_prozent[typ]>=0) ||
-                    SettingsActivity.m_accu_dev_addr[typ].length()<=0)
+            if( (MainActivity.m_connected[num_accu]!=BluetoothGatt.STATE_DISCONNECTED && MainActivity.m_in_prozent[num_accu]>=0) ||
+                    SettingsActivity.m_accu_dev_addr[num_accu].length()<=0)
             {
                 // Bands: below 17 is 1, 17-32 is 2, 33-49 is 3, 50-66 is 4, 67-82 is 5, 83 and up
                 // is 6. For example, 50 % gives 4.
-                if( MainActivity.m_in_prozent[typ]<17 )   return 1;      // =>0 to 17
-                else if( MainActivity.m_in_prozent[typ]>=17 && MainActivity.m_in_prozent[typ]<33 )   return 2;
-                else if( MainActivity.m_in_prozent[typ]>=33 && MainActivity.m_in_prozent[typ]<50 )   return 3;
-                else if( MainActivity.m_in_prozent[typ]>=50 && MainActivity.m_in_prozent[typ]<67 )   return 4;
-                else if( MainActivity.m_in_prozent[typ]>=67 && MainActivity.m_in_prozent[typ]<83 )   return 5;
-                else if( MainActivity.m_in_prozent[typ]>=83 )                        return 6;
+                if( MainActivity.m_in_prozent[num_accu]<17 )   return 1;      // =>0 to 17
+                else if( MainActivity.m_in_prozent[num_accu]>=17 && MainActivity.m_in_prozent[num_accu]<33 )   return 2;
+                else if( MainActivity.m_in_prozent[num_accu]>=33 && MainActivity.m_in_prozent[num_accu]<50 )   return 3;
+                else if( MainActivity.m_in_prozent[num_accu]>=50 && MainActivity.m_in_prozent[num_accu]<67 )   return 4;
+                else if( MainActivity.m_in_prozent[num_accu]>=67 && MainActivity.m_in_prozent[num_accu]<83 )   return 5;
+                else if( MainActivity.m_in_prozent[num_accu]>=83 )                        return 6;
                 return 0;
             }
             else return 99;                                                             // offline
@@ -367,18 +367,18 @@ public class AccuStatusActivity extends Activity {
 
 
     // --------------------------------------------------------------------------------------
-    public static float  getCapacityTime(int typ)        // remaining time in minutes, -1 => unknown
+    public static float  getCapacityTime(int num_accu)        // remaining time in minutes, -1 => unknown
     // --------------------------------------------------------------------------------------
     {
         float restzeit;
         // The -1 makes AccuDetailActivity show "---min".
-        if( MainActivity.m_in_prozent[typ]<0)   return -1;                  // couldn't connected
+        if( MainActivity.m_in_prozent[num_accu]<0)   return -1;                  // couldn't connected
         float steigung;
 
         // LB and LC share one slope. Every other name uses the insole slope.
-        if (SettingsActivity.m_accu_dev_name[typ].contains("LB") ) {
+        if (SettingsActivity.m_accu_dev_name[num_accu].contains("LB") ) {
             steigung=1.1875f;                                               // Restlaufzeit  Akku 1200
-        } else if (SettingsActivity.m_accu_dev_name[typ].contains("LC") ) {
+        } else if (SettingsActivity.m_accu_dev_name[num_accu].contains("LC") ) {
             steigung=1.1875f;
         } else {
             steigung= 1.9375f;                                              // Restlaufzeit Insole
@@ -389,7 +389,7 @@ public class AccuStatusActivity extends Activity {
         // Batteries 0 and 1 use m_stufe_out_jacke, 2 and 3 use m_stufe_out_fuss. A higher stage
         // gives a smaller index_out and a shorter time, and a stage above 9 makes index_out
         // negative.
-        if(typ==0 || typ==1) {                                                          // out_stufe jacke
+        if(num_accu==0 || num_accu==1) {                                                          // out_stufe jacke
             index_out=9-SettingsActivity.m_stufe_out_jacke;
         }
         else {                                                                          // out_stufe fuss
@@ -401,7 +401,7 @@ public class AccuStatusActivity extends Activity {
         // At 0 % the result is 0, which also shows "---min".
         restzeit=(4.5f+steigung*index_out)/100f;
 
-        restzeit*=MainActivity.m_in_prozent[typ];
+        restzeit*=MainActivity.m_in_prozent[num_accu];
         restzeit*=60;
         return restzeit;
     }   // getCapacityTime

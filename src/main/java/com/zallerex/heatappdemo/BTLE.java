@@ -28,13 +28,13 @@ public class BTLE {
     public static final int INTERVALL_READ_WRITE = 100;
 
     public static final UUID TX_SERVICE_UUID_STUFE				= UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb");
-    public static final UUID TX_CHARARISTIC_UUID_STUFE			= UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb");
+    public static final UUID TX_CHARACTERISTIC_UUID_STUFE			= UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb");
 
     public static final UUID RX_SERVICE_UUID_BATTERIE			= UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
-    public static final UUID RX_SERVICE_UUID_BATTERIE_LEVEL	    = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
+    public static final UUID RX_CHARACTERISTIC_UUID_BATTERIE_LEVEL	    = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
 
     public static final UUID RX_SERVICE_UUID_INFO			    = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
-    public static final UUID RX_SERVICE_UUID_INFO_STATUS	    = UUID.fromString("00002a29-0000-1000-8000-00805f9b34fb");
+    public static final UUID RX_CHARACTERISTIC_UUID_INFO_STATUS	    = UUID.fromString("00002a29-0000-1000-8000-00805f9b34fb");
 
 	/**
 	 * Number of reads started by readCharacteristic and not yet answered in onCharacteristicRead.
@@ -121,10 +121,10 @@ public class BTLE {
 							// read through the standard battery level. The name must have at least
 							// four characters, or charAt throws.
 							if(SettingsActivity.m_accu_dev_name[m_read_device].charAt(3) == 'A') {
-								readCharacteristic(gatt, RX_SERVICE_UUID_INFO.toString(), RX_SERVICE_UUID_INFO_STATUS.toString());
+								readCharacteristic(gatt, RX_SERVICE_UUID_INFO.toString(), RX_CHARACTERISTIC_UUID_INFO_STATUS.toString());
 							}
 							else {
-								readCharacteristic(gatt, RX_SERVICE_UUID_BATTERIE.toString(), RX_SERVICE_UUID_BATTERIE_LEVEL.toString());
+								readCharacteristic(gatt, RX_SERVICE_UUID_BATTERIE.toString(), RX_CHARACTERISTIC_UUID_BATTERIE_LEVEL.toString());
 							}
 						}
 					}
@@ -414,23 +414,23 @@ public class BTLE {
     			{
     				int num;
 					int num_var = 0;
-					int m_read_device = -1;
+					int read_device = -1;
 	    			for(num = 0; num < 4; num++ )
 					{
 						// The reply is mapped back to its slot by gatt identity.
 						if(gatt == MainActivity.mBluetoothGatt[num])
 						{
-							m_read_device = num;
+							read_device = num;
 							break;
 						}
 					}
-					if(m_read_device < 0) return;
+					if(read_device < 0) return;
 					
 	    			UUID uuid = characteristic.getUuid();
-	    			if(uuid.toString().contains(RX_SERVICE_UUID_BATTERIE_LEVEL.toString()))
+	    			if(uuid.toString().contains(RX_CHARACTERISTIC_UUID_BATTERIE_LEVEL.toString()))
 	    			{
 						// data[0] is a signed Java byte; levels 0 to 100 keep their value.
-						MainActivity.m_in_prozent[m_read_device] = data[0];
+						MainActivity.m_in_prozent[read_device] = data[0];
 	    			} 
 
 	    			// Field 0 gives the mode from its third character ('B' is 1, 'L' is 2,
@@ -438,7 +438,7 @@ public class BTLE {
 	    			// decimal numbers. Example: "xxB;3;80;12" gives mode 1, step 3, 80 %, 12.
 	    			// Fields after the fourth are ignored, and a non-numeric field throws
 	    			// NumberFormatException.
-	    			if(uuid.toString().contains(RX_SERVICE_UUID_INFO_STATUS.toString()))
+	    			if(uuid.toString().contains(RX_CHARACTERISTIC_UUID_INFO_STATUS.toString()))
 					{
 						String str_data = "";
 						for (byte byteChar : data) {
@@ -451,20 +451,20 @@ public class BTLE {
 							switch(num_var) {
 								case 0: // accu mode from the third character
 									if(s.charAt(2) == 'B')
-										MainActivity.m_in_accu_mode[m_read_device] =1;
+										MainActivity.m_in_accu_mode[read_device] =1;
 									else if(s.charAt(2) == 'L')
-										MainActivity.m_in_accu_mode[m_read_device] = 2;
+										MainActivity.m_in_accu_mode[read_device] = 2;
 									else
-										MainActivity.m_in_accu_mode[m_read_device] = 0;
+										MainActivity.m_in_accu_mode[read_device] = 0;
 									break;
 								case 1: // current Heat Step
-									MainActivity.m_in_heat_step[m_read_device] = Integer.parseInt(s);
+									MainActivity.m_in_heat_step[read_device] = Integer.parseInt(s);
 									break;
 								case 2: // Batteriestatus
-									MainActivity.m_in_prozent[m_read_device] = Integer.parseInt(s);
+									MainActivity.m_in_prozent[read_device] = Integer.parseInt(s);
 									break;
 								case 3: // Amperes
-									MainActivity.m_in_current[m_read_device] = Integer.parseInt(s);
+									MainActivity.m_in_current[read_device] = Integer.parseInt(s);
 									break;
 							}
 							num_var++;
@@ -502,7 +502,7 @@ public class BTLE {
         if (RxService == null) {
             return false;
         }
-        BluetoothGattCharacteristic RxChar = RxService.getCharacteristic(TX_CHARARISTIC_UUID_STUFE);
+        BluetoothGattCharacteristic RxChar = RxService.getCharacteristic(TX_CHARACTERISTIC_UUID_STUFE);
         if (RxChar == null) {
             return false;
         }
@@ -521,7 +521,7 @@ public class BTLE {
         if (RxService == null) {
             return false;
         }
-        BluetoothGattCharacteristic RxChar = RxService.getCharacteristic(TX_CHARARISTIC_UUID_STUFE);
+        BluetoothGattCharacteristic RxChar = RxService.getCharacteristic(TX_CHARACTERISTIC_UUID_STUFE);
         if (RxChar == null) {
             return false;
         }
@@ -534,7 +534,7 @@ public class BTLE {
   	 * Service and characteristic are matched by UUID substring, and the first match is used. Only
   	 * one characteristic has notifications on at a time: the previous one is switched off first.
   	 */
-  	public Boolean readCharacteristic(BluetoothGatt gatt, String  guid_service, String guid_chararistic ) {
+  	public Boolean readCharacteristic(BluetoothGatt gatt, String  guid_service, String guid_characteristic ) {
         boolean fok = false;
 		if (gatt != null) {
 			List<BluetoothGattService> gattServices = gatt.getServices();
@@ -544,7 +544,7 @@ public class BTLE {
 				{
 					List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();
 					for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
-						if (gattCharacteristic.getUuid().toString().contains(guid_chararistic)) {
+						if (gattCharacteristic.getUuid().toString().contains(guid_characteristic)) {
 							// Counted before the read starts, even if it then fails to start. In
 							// that case read() clears the count after its 10-tick wait.
 							m_gatt_services_read_pending++;

@@ -23,7 +23,7 @@ public class TouchView extends View{
     public int m_parent_height= 0;
     public float  m_scale_factor_x= 1;
     public float m_scale_factor_y= 1;
-    public TimerRead m_timer_read;
+    public TimerTouchLock m_timer_touch_lock;
     public int m_touch_lock= 0;
 
     Rect m_rc_top_left= new Rect(0, 0, 0, 0);
@@ -37,7 +37,7 @@ public class TouchView extends View{
     {
         super(context);
         // This form leaves m_handler null.
-        m_timer_read= new TimerRead(500, 500);
+        m_timer_touch_lock= new TimerTouchLock(500, 500);
 
     }
 
@@ -45,7 +45,7 @@ public class TouchView extends View{
     {
         super(context);
         m_handler= handler;
-        m_timer_read= new TimerRead(500, 500);
+        m_timer_touch_lock= new TimerTouchLock(500, 500);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class TouchView extends View{
 
         if(action == MotionEvent.ACTION_DOWN)
         {
-            // Ignore touches until TimerRead has released the lock
+            // Ignore touches until TimerTouchLock has released the lock
             if (m_touch_lock != 0)
                 return false;
 
@@ -108,38 +108,38 @@ public class TouchView extends View{
             if(m_rc_bar_left.contains((int)x, (int)y))
             {
                 m_handler.sendMessage(Message.obtain(m_handler, MainActivity.MSG_TOUCH_BAR_LEFT));
-                // The lock lasts as long as TimerRead, which is 500 ms. Calling start() again
+                // The lock lasts as long as TimerTouchLock, which is 500 ms. Calling start() again
                 // restarts that countdown.
                 m_touch_lock= 1;
-                m_timer_read.start();
+                m_timer_touch_lock.start();
                 return true;
             }
             else if(m_rc_bar_mid.contains((int)x, (int)y))
             {
                 m_handler.sendMessage(Message.obtain(m_handler, MainActivity.MSG_TOUCH_BAR_MID));
                 m_touch_lock= 1;
-                m_timer_read.start();
+                m_timer_touch_lock.start();
                 return true;
             }
             else if(m_rc_bar_right.contains((int)x, (int)y))
             {
                 m_handler.sendMessage(Message.obtain(m_handler, MainActivity.MSG_TOUCH_BAR_RIGHT));
                 m_touch_lock= 1;
-                m_timer_read.start();
+                m_timer_touch_lock.start();
                 return true;
             }
             else if(m_rc_top_left.contains((int)x, (int)y))
             {
                 m_handler.sendMessage(Message.obtain(m_handler, MainActivity.MSG_TOUCH_TOP_LEFT));
                 m_touch_lock= 1;
-                m_timer_read.start();
+                m_timer_touch_lock.start();
                 return true;
             }
             else if(m_rc_top_right.contains((int)x, (int)y))
             {
                 m_handler.sendMessage(Message.obtain(m_handler, MainActivity.MSG_TOUCH_TOP_RIGHT));
                 m_touch_lock= 1;
-                m_timer_read.start();
+                m_timer_touch_lock.start();
                 return true;
             }
             else
@@ -150,7 +150,7 @@ public class TouchView extends View{
                 msg.obj= new Point((int)x, (int)y);
                 m_handler.sendMessage(msg);
                 m_touch_lock= 1;
-                m_timer_read.start();
+                m_timer_touch_lock.start();
                 return false;
             }
         }
@@ -165,9 +165,9 @@ public class TouchView extends View{
         return  false;
     }
 
-    public class TimerRead extends CountDownTimer
+    public class TimerTouchLock extends CountDownTimer
     {
-        public TimerRead(long startTime, long interval)
+        public TimerTouchLock(long startTime, long interval)
         {
             super(startTime, interval);
         }
@@ -182,6 +182,6 @@ public class TouchView extends View{
         public void onTick(long millisUntilFinished)
         {
         }
-    } // end of TimerRead
+    } // end of TimerTouchLock
 
 }

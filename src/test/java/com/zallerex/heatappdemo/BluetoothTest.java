@@ -113,7 +113,7 @@ public class BluetoothTest extends AppTest {
         BatteryPack pack = new BatteryPack("LBPA01", A1);
         BluetoothGatt gatt = ShadowBluetoothGatt.newInstance(pack.device);
         MainActivity.mBluetoothGatt[3] = gatt;
-        BluetoothGattCharacteristic status = new BluetoothGattCharacteristic(BTLE.RX_SERVICE_UUID_INFO_STATUS, 0, 0);
+        BluetoothGattCharacteristic status = new BluetoothGattCharacteristic(BTLE.RX_CHARACTERISTIC_UUID_INFO_STATUS, 0, 0);
         String[] texts = {"xxL; 0 ;45;0", "xxB;1;50;2", "xxC;2;55;0"};
         int[] modes = {2, 1, 0};
         for (int i = 0; i < texts.length; i++) {
