@@ -126,7 +126,7 @@ public class AccuDetailActivity extends Activity {
     @Override
     protected void onResume() {      // App sichtbar
         // ------------------------------------------------------------------------------------
-        MainActivity.m_avtivity_visible=this;
+        MainActivity.m_activity_visible=this;
         // The visible-activity field is set just before this call and cleared in onPause, so it is
         // null whenever this screen is paused.
         super.onResume();
@@ -139,7 +139,7 @@ public class AccuDetailActivity extends Activity {
     @Override
     protected void onPause() {      // App nicht mehr im Vordergrund
         // ------------------------------------------------------------------------------------
-        MainActivity.m_avtivity_visible=null;
+        MainActivity.m_activity_visible=null;
         super.onPause();
     }   // onPause
 

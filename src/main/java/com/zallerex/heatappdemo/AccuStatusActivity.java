@@ -125,7 +125,7 @@ public class AccuStatusActivity extends Activity {
     @Override
     protected void onResume() {      // App sichtbar
     // ------------------------------------------------------------------------------------
-        MainActivity.m_avtivity_visible=this;
+        MainActivity.m_activity_visible=this;
         super.onResume();
         updateView();
     }   // onResume
@@ -135,7 +135,7 @@ public class AccuStatusActivity extends Activity {
     @Override
     protected void onPause() {      // App nicht mehr im Vordergrund
     // ------------------------------------------------------------------------------------
-        MainActivity.m_avtivity_visible=null;
+        MainActivity.m_activity_visible=null;
         super.onPause();
     }   // onPause
 

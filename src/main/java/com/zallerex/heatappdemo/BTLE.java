@@ -61,7 +61,7 @@ public class BTLE {
 		int m_read_step = 0;
 		int m_read_device = 0;
 		int m_failed_read = 0;
-		int m_wite_device = 0;
+		int m_write_device = 0;
 		boolean m_ftoggle = false;
 		boolean m_bluetooth_adapter_enabled = true;
 
@@ -78,7 +78,7 @@ public class BTLE {
 		@Override
 		public void onTick(long millisUntilFinished) {
 			// alternate between reading and writing while an activity is visible
-			if(MainActivity.m_avtivity_visible == null) return;
+			if(MainActivity.m_activity_visible == null) return;
 
 			// Alternating ensures a read and a write never start on the same tick.
 			m_ftoggle = !m_ftoggle;
@@ -104,7 +104,7 @@ public class BTLE {
 			}
 
 			// Nothing is read or written while the wizard dialog is visible.
-			if(MainActivity.m_avtivity_visible == StartWizAccuActivity.m_dlg) return;
+			if(MainActivity.m_activity_visible == StartWizAccuActivity.m_dlg) return;
 
 			BluetoothGatt gatt = MainActivity.mBluetoothGatt[m_read_device];
 
@@ -145,27 +145,27 @@ public class BTLE {
 		{
 			BluetoothGatt gatt = null;
 
-			if(MainActivity.m_avtivity_visible == StartWizAccuActivity.m_dlg) return;
+			if(MainActivity.m_activity_visible == StartWizAccuActivity.m_dlg) return;
 			// A disconnected slot is skipped without writing and the index moves on.
-			if(MainActivity.m_connected[m_wite_device] != BluetoothGatt.STATE_CONNECTED)
+			if(MainActivity.m_connected[m_write_device] != BluetoothGatt.STATE_CONNECTED)
 			{
-				m_wite_device = nextGattService(m_wite_device);
+				m_write_device = nextGattService(m_write_device);
 				return;
 			}
 
-			gatt = MainActivity.mBluetoothGatt[m_wite_device];
+			gatt = MainActivity.mBluetoothGatt[m_write_device];
 
 			// Heizstufe senden
 			byte []b = new byte[1];
 			// Slots 0 and 1 get m_stufe_out_jacke and slots 2 and 3 get m_stufe_out_fuss. Devices
 			// whose name has 'A' as the fourth character get text instead.
-			switch(m_wite_device)
+			switch(m_write_device)
 			{
 				case 0:
 				case 1:
 					// The text form is "0,5,<h>", where h is 1 when m_hunter_mode is set, e.g.
 					// "0,5,1".
-					if(SettingsActivity.m_accu_dev_name[m_wite_device].charAt(3) == 'A')
+					if(SettingsActivity.m_accu_dev_name[m_write_device].charAt(3) == 'A')
 					{
 						// akku
 						String s = String.format("0,%d,%d",5,SettingsActivity.m_hunter_mode ? 1 : 0);
@@ -179,7 +179,7 @@ public class BTLE {
 					break;
 				case 2:
 				case 3:
-					if(SettingsActivity.m_accu_dev_name[m_wite_device].charAt(3) == 'A')
+					if(SettingsActivity.m_accu_dev_name[m_write_device].charAt(3) == 'A')
 					{
 						// akku
 						String s = String.format("0,%d,%d",5,SettingsActivity.m_hunter_mode ? 1 : 0);
@@ -191,7 +191,7 @@ public class BTLE {
 					break;
 			}
 			// Moves on after every write, so each connected device gets its value in turn.
-			m_wite_device = nextGattService(m_wite_device);
+			m_write_device = nextGattService(m_write_device);
 		}
 	};
 
@@ -331,7 +331,7 @@ public class BTLE {
 
         	if (newState == BluetoothGatt.STATE_CONNECTED) {
         		// Connections that arrive while the wizard dialog is visible are closed at once.
-        		if(MainActivity.m_avtivity_visible != StartWizAccuActivity.m_dlg) {
+        		if(MainActivity.m_activity_visible != StartWizAccuActivity.m_dlg) {
 					for(int num = 0; num < 4; num++)
 					{
 						// Slots are matched by stored address. The length check keeps a slot with

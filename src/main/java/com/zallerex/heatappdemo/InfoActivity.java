@@ -144,7 +144,7 @@ public class InfoActivity extends Activity {
 		MeActivity.m_email_visible = 0;
 		// Registers this as the visible activity. The flag is reset first, so onPause will clear
 		// the registration again.
-		MainActivity.m_avtivity_visible = this;
+		MainActivity.m_activity_visible = this;
 		super.onResume();
 	}
 
@@ -153,7 +153,7 @@ public class InfoActivity extends Activity {
 	protected void onPause() {
 		// The registration is kept only while MeActivity's mail chooser flag is set.
 		if (MeActivity.m_email_visible == 0)
-			MainActivity.m_avtivity_visible = null;
+			MainActivity.m_activity_visible = null;
 		super.onPause();
 	}
 

@@ -99,7 +99,7 @@ public class MainActivity extends Activity {
     static public MainActivity m_dlg_main = null;
     static public msgHandler m_handler = null;
     static public SettingsActivity m_settings = new SettingsActivity();
-    static public Activity m_avtivity_visible = null;
+    static public Activity m_activity_visible = null;
 
     public TouchView m_touch_view = null;
     public BarView m_bar_view = null;
@@ -270,7 +270,7 @@ public class MainActivity extends Activity {
         // lasts only until the next resume.
         m_exit_app_timer = 10;
         super.onResume();
-        m_avtivity_visible = this;
+        m_activity_visible = this;
         updateView();
     }
 
@@ -278,7 +278,7 @@ public class MainActivity extends Activity {
     protected void onPause() {
         m_settings.saveSettings();
         // Clearing this lets TimerUpdate start counting ticks toward an automatic exit.
-        m_avtivity_visible = null;
+        m_activity_visible = null;
         super.onPause();
     }
 
@@ -474,9 +474,9 @@ public class MainActivity extends Activity {
     private class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress_value, boolean fromUser) {
-            // Progress changes made by code are ignored through m_fingore_change, since fromUser
+            // Progress changes made by code are ignored through m_fignore_change, since fromUser
             // is not checked here.
-            if (!m_fingore_change) {
+            if (!m_fignore_change) {
                 if (SettingsActivity.m_op_mode == 0) {
                     // The value goes to the pair selected by op mode. Switch op mode first, then
                     // set progress, or the level lands in the wrong pair.
@@ -522,7 +522,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    public boolean m_fingore_change = false;
+    public boolean m_fignore_change = false;
 
     /**
      * Must run on the main thread, because it touches views. The message handler and lifecycle
@@ -530,7 +530,7 @@ public class MainActivity extends Activity {
      */
     public void updateView() {
         //ignore seekbar changes while updating
-        m_fingore_change = true;
+        m_fignore_change = true;
 
         //draw view
         if (true) {
@@ -557,7 +557,7 @@ public class MainActivity extends Activity {
             tv.setText(R.string.str_feet);
         }
 
-        m_fingore_change = false;
+        m_fignore_change = false;
     }
 
     public void updateView_Stufe() {
@@ -654,10 +654,10 @@ public class MainActivity extends Activity {
                         SettingsActivity.m_op_mode = 0;
                         {
                             //ignore seekbar changes while updating
-                            m_fingore_change = true;
+                            m_fignore_change = true;
                             SeekBar sb = (SeekBar) findViewById(R.id.seekBar_Stufe);
                             sb.setProgress(SettingsActivity.m_stufe_out_jacke);
-                            m_fingore_change = false;
+                            m_fignore_change = false;
                         }
                         m_draw_view.invalidate();
                         updateView();
@@ -671,10 +671,10 @@ public class MainActivity extends Activity {
                         SettingsActivity.m_op_mode = 1;
                         {
                             //ignore seekbar changes while updating
-                            m_fingore_change = true;
+                            m_fignore_change = true;
                             SeekBar sb = (SeekBar) findViewById(R.id.seekBar_Stufe);
                             sb.setProgress(SettingsActivity.m_stufe_out_fuss);
-                            m_fingore_change = false;
+                            m_fignore_change = false;
                         }
                         m_draw_view.invalidate();
                         updateView();
@@ -706,7 +706,7 @@ public class MainActivity extends Activity {
                 m_accu_blink_flag = 1;
             else
                 m_accu_blink_flag = 0;
-            if (m_avtivity_visible == null) {
+            if (m_activity_visible == null) {
                 // Counts only ticks while no activity is visible, and is reset by a tick with one
                 // visible. With 10 ticks of 1.5 s, the app exits about 15 s after being hidden.
                 m_exit_app++;

@@ -107,7 +107,7 @@ public class MeActivity extends Activity {
 	protected void onResume() {
 		// Also reset here, so a return without a delivered result still clears it.
 		m_email_visible = 0;
-		MainActivity.m_avtivity_visible = this;
+		MainActivity.m_activity_visible = this;
 		super.onResume();
 	}
 
@@ -115,7 +115,7 @@ public class MeActivity extends Activity {
 	@Override
 	protected void onPause() {
 		if (m_email_visible == 0)
-			MainActivity.m_avtivity_visible = null;
+			MainActivity.m_activity_visible = null;
 		super.onPause();
 	}
 

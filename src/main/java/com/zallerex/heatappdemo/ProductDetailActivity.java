@@ -161,7 +161,7 @@ public class ProductDetailActivity extends Activity
 	
 	@Override
 	protected void onResume() {
-		MainActivity.m_avtivity_visible=this;
+		MainActivity.m_activity_visible=this;
 		super.onResume();
 		// Refreshed on every resume, so a pack chosen elsewhere in the meantime is shown.
 		updateView();
@@ -169,7 +169,7 @@ public class ProductDetailActivity extends Activity
 
 	@Override
 	protected void onPause() {
-		MainActivity.m_avtivity_visible=null;
+		MainActivity.m_activity_visible=null;
 		super.onPause();
 	}
 

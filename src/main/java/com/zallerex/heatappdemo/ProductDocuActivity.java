@@ -115,7 +115,7 @@ public class ProductDocuActivity extends Activity
 			@Override
 			public void onClick(View v) {
 				// Raised before the chooser starts, so the onPause it causes leaves
-				// MainActivity.m_avtivity_visible pointing here.
+				// MainActivity.m_activity_visible pointing here.
 				m_email_visible=1;
 				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);		
 				emailIntent.setType("plain/text");		
@@ -216,14 +216,14 @@ public class ProductDocuActivity extends Activity
 		// Cleared on every resume as well, so a flag left from an earlier chooser cannot keep the
 		// marker set through a later pause.
 		m_email_visible=0;
-		MainActivity.m_avtivity_visible=this;		
+		MainActivity.m_activity_visible=this;		
 		super.onResume();
 	}
 
 	@Override
 	protected void onPause() {
 		// Only a pause without the mail chooser open drops the visible marker.
-		if(m_email_visible == 0) MainActivity.m_avtivity_visible=null;
+		if(m_email_visible == 0) MainActivity.m_activity_visible=null;
 		super.onPause();
 	}
 

@@ -63,13 +63,13 @@ public class SettingsActivity extends Activity
 	
 	@Override
 	protected void onResume() {
-		MainActivity.m_avtivity_visible=this;
+		MainActivity.m_activity_visible=this;
 		super.onResume();
 	}
 	
 	@Override
 	protected void onPause() {
-		MainActivity.m_avtivity_visible=null;
+		MainActivity.m_activity_visible=null;
 		super.onPause();
 	}
 	

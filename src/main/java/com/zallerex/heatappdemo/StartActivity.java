@@ -43,14 +43,14 @@ public class StartActivity extends Activity {
 
     @Override
     protected void onResume() {
-        // This is set in onResume and cleared in onPause, so MainActivity.m_avtivity_visible points
+        // This is set in onResume and cleared in onPause, so MainActivity.m_activity_visible points
         // at this screen only while it is in front.
-        MainActivity.m_avtivity_visible = this;
+        MainActivity.m_activity_visible = this;
         super.onResume();
     }
     @Override
     protected void onPause() {
-        MainActivity.m_avtivity_visible = null;
+        MainActivity.m_activity_visible = null;
         super.onPause();
     }
     @Override

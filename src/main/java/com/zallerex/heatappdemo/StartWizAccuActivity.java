@@ -269,7 +269,7 @@ public class StartWizAccuActivity extends Activity {
 
     @Override
     protected void onResume() {
-        MainActivity.m_avtivity_visible = this;
+        MainActivity.m_activity_visible = this;
         super.onResume();
     }
 
@@ -277,7 +277,7 @@ public class StartWizAccuActivity extends Activity {
     protected void onPause() {
         // Only the flag is reset here. The switch and the scan state are left as they are.
         m_start_scan= 0;
-        MainActivity.m_avtivity_visible = null;
+        MainActivity.m_activity_visible = null;
         super.onPause();
     }
 

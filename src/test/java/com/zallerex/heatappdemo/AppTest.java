@@ -44,7 +44,7 @@ public abstract class AppTest {
     @Before
     public void resetApp() {
         app = RuntimeEnvironment.getApplication();
-        MainActivity.m_avtivity_visible = null;
+        MainActivity.m_activity_visible = null;
         MainActivity.m_dlg_main = null;
         MainActivity.m_btle = null;
         MainActivity.m_exit_app_timer = 10;

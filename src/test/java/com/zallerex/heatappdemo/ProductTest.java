@@ -81,7 +81,7 @@ public class ProductTest extends AppTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[]{"support@vendor.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         docu.onPause();
-        assertEquals(docu, MainActivity.m_avtivity_visible);
+        assertEquals(docu, MainActivity.m_activity_visible);
 
         docu.onActivityResult(0, Activity.RESULT_CANCELED, null);
         touch(docu.m_touch_view, 5, 5);

@@ -47,7 +47,7 @@ public class ProfileTest extends AppTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[]{"support@mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         me.pause();
-        assertEquals(a, MainActivity.m_avtivity_visible);
+        assertEquals(a, MainActivity.m_activity_visible);
 
         // Me's Packs tab makes the home screen open the wizard.
         touch(a.m_touch_view, a.m_touch_view.getWidth() - 5, a.m_touch_view.getHeight() - 5);
@@ -88,8 +88,8 @@ public class ProfileTest extends AppTest {
     public void settingsScreenOpens() {
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
         assertNotNull(settings.get().findViewById(R.id.RelativeLayout_Settings));
-        assertEquals(settings.get(), MainActivity.m_avtivity_visible);
+        assertEquals(settings.get(), MainActivity.m_activity_visible);
         settings.pause();
-        assertNull(MainActivity.m_avtivity_visible);
+        assertNull(MainActivity.m_activity_visible);
     }
 }

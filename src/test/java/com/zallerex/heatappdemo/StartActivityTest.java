@@ -26,6 +26,6 @@ public class StartActivityTest extends AppTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertNotNull(main.findViewById(R.id.seekBar_Stufe));
         assertNotNull(main.m_draw_view);
-        assertEquals(main, MainActivity.m_avtivity_visible);
+        assertEquals(main, MainActivity.m_activity_visible);
     }
 }
