@@ -35,7 +35,7 @@ public class AccuScreensTest extends AppTest {
         assertEquals(View.INVISIBLE, status.findViewById(R.id.imageView_Batterie_rt).getVisibility());
         assertEquals(View.INVISIBLE, status.findViewById(R.id.textView_Stufe_lb).getVisibility());
 
-        // A reading that arrives later is shown on message 14.
+        // A reading that arrives later is shown on MSG_UPDATE_VIEW.
         MainActivity.m_in_prozent[0] = 70;
         AccuStatusActivity.m_handler.sendEmptyMessage(MainActivity.MSG_UPDATE_VIEW);
         idle(0);
